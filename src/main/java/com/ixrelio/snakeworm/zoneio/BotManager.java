@@ -2,6 +2,7 @@ package com.ixrelio.snakeworm.zoneio;
 
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.utils.IntMap;
+import com.badlogic.gdx.utils.Timer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,6 +32,14 @@ public class BotManager {
     public void activate() {
 
         topupBots();
+
+        Timer.schedule(new Timer.Task(){
+            @Override
+            public void run() {
+                directBots();
+            }
+        }, 0.1f, 2f
+        );
 
     }
 
