@@ -378,6 +378,10 @@ public class FoodManager {
 							// carries over between partitions.
 							min = Integer.MAX_VALUE;
 							for (Food foodModel : foodHere.values()) {
+								// Eating removes the food from this map while it is iterated, which can
+								// leave the iterator on an emptied slot, as in foodMoverDo.
+								if (foodModel == null)
+									continue;
 
 								// unlock food that stayed locked too long and skip it this time
 								if (foodModel.lockedByPlayerId != -1) {
