@@ -12,6 +12,7 @@ import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
+import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 
@@ -25,17 +26,23 @@ import java.util.concurrent.TimeUnit;
  */
 class GameHarness {
     static Game game;
+    static Thread thread;
+    static volatile Throwable failure;
 
     static synchronized void start(final Game g) throws Exception {
         if (game != null)
             return;
         game = g;
-        Thread thread = new Thread(new Runnable() {
+        thread = new Thread(new Runnable() {
             public void run() {
                 Lwjgl3ApplicationConfiguration config = new Lwjgl3ApplicationConfiguration();
                 config.disableAudio(true);
                 config.setPreferencesConfig("target/prefs/", Files.FileType.Local);
-                new Lwjgl3Application(g, config);
+                try {
+                    new Lwjgl3Application(g, config);
+                } catch (Throwable t) {
+                    failure = t;
+                }
             }
         });
         thread.setDaemon(true);
@@ -82,10 +89,10 @@ class GameHarness {
             Game.GameManager.gameTick(1 / 60f);
     }
 
-    /** The first actor under the root of that type whose texture, if it shows one, is the named file. */
+    /** The first actor under the root of that type that shows the named texture file or text. */
     static <T extends Actor> T find(Group root, Class<T> type, String file) {
         for (Actor a : root.getChildren()) {
-            if (type.isInstance(a) && (file == null || file.equals(textureOf(a))))
+            if (type.isInstance(a) && (file == null || file.equals(nameOf(a))))
                 return type.cast(a);
             if (a instanceof Group) {
                 T t = find((Group) a, type, file);
@@ -96,13 +103,64 @@ class GameHarness {
         return null;
     }
 
-    static String textureOf(Actor a) {
+    static String nameOf(Actor a) {
+        if (a instanceof TextButton)
+            return ((TextButton) a).getText().toString();
         Drawable d = a instanceof ImageButton ? ((ImageButton) a).getStyle().imageUp
                 : a instanceof Image ? ((Image) a).getDrawable() : null;
         if (!(d instanceof TextureRegionDrawable))
             return null;
         TextureData data = ((TextureRegionDrawable) d).getRegion().getTexture().getTextureData();
         return data instanceof FileTextureData ? ((FileTextureData) data).getFileHandle().name() : null;
+    }
+
+    /** Puts the mouse on a point of the 1920x1080 GUI space, through the backend's cursor path. */
+    static void pointer(float x, float y) {
+        Vector2 p = Game.GameManager.guiViewport.project(new Vector2(x, y));
+        Gdx.input.setCursorPosition((int) p.x, Gdx.graphics.getHeight() - (int) p.y);
+    }
+
+    /** A point inside the world with no snake's head or body but the given one's within the distance. */
+    static Vector2 quietSpot(float distance, Player ignored) {
+        for (int ring = 16000; ring >= 0; ring -= 500)
+            for (int a = 0; a < 360; a += 15) {
+                Vector2 spot = new Vector2(ring, 0).rotateDeg(a).add(Env.WORLD_CENTER, Env.WORLD_CENTER);
+                if (quiet(ignored, spot.x, spot.y, distance))
+                    return spot;
+            }
+        throw new AssertionError("no quiet spot");
+    }
+
+    /** Moves the snake's head to the point and lays its tail out straight behind it. */
+    static void moveSnake(Player p, Vector2 at) {
+        p.setPosition((int) at.x, (int) at.y);
+        p.nextPosition(0);
+        p.visibilityToLocal();
+        p.tailHandler(0, 0);
+    }
+
+    /** Moves the local snake to a quiet spot, heading along the world's edge. */
+    static Player placeLocalInQuietSpot(float distance) {
+        Player local = Game.GameManager.localPlayer;
+        Vector2 spot = quietSpot(distance, local);
+        moveSnake(local, spot);
+        local.curDirection.set(spot).sub(Env.WORLD_CENTER, Env.WORLD_CENTER).nor().rotate90(1);
+        local.newDirection.set(local.curDirection);
+        return local;
+    }
+
+    static boolean quiet(Player local, float x, float y, float distance) {
+        float d2 = distance * distance;
+        for (Player p : Game.PlayerManager.Players.values()) {
+            if (p == local)
+                continue;
+            if (p.worldPosition.dst2(x, y) < d2)
+                return false;
+            for (int i = 0; i < p.tailLength; i++)
+                if (p.Tail[i].position.dst2(x, y) < d2)
+                    return false;
+        }
+        return true;
     }
 
     /** Touches the actor's centre through the current input processor, as a finger would. */
