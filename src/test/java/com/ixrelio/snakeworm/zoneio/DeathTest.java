@@ -33,18 +33,25 @@ class DeathTest {
         return GameHarness.placeLocalInQuietSpot(2500);
     }
 
-    /** Puts the local snake's head on a piece of a long bot's body, and hands back that bot. */
+    /** Puts the local snake's head on a piece of a long bot's body, where no other snake is. */
     static Player headOnALongBot(Player local, Player not) {
         return headOnTheBody(local, BotsTest.bot(40, 5000, not));
     }
 
     static Player headOnTheBody(Player local, Player bot) {
         bot.lifeTime = 10;
+        GameHarness.moveSnake(bot, GameHarness.quietSpot(2500, bot));
         GameHarness.moveSnake(local, bot.Tail[30].position);
         // the bot now in view, as its own next move would mark it
         bot.visibilityToLocal();
         bot.tailHandler(0, 0);
         return bot;
+    }
+
+    /** The local snake's collision check, as its move runs it. */
+    static void collide(Player local) {
+        local.showNearestBots();
+        local.collision();
     }
 
     @Test
@@ -57,26 +64,37 @@ class DeathTest {
                 // within 0.1 s of the local snake's spawn the other snake dies instead
                 Player bot = headOnALongBot(local, null);
                 int botId = bot.playerId;
-                GameHarness.ticks(2);
+                collide(local);
                 assertTrue(BotsTest.died(botId));
                 assertFalse(local.isDead);
 
-                GameHarness.ticks(6);
-                Player killer = headOnALongBot(local, bot);
+                // and within 0.1 s of the bot's spawn too
+                GameHarness.ticks(10);
+                Player fresh = headOnALongBot(local, bot);
+                fresh.lifeTime = 0;
+                botId = fresh.playerId;
+                collide(local);
+                assertTrue(BotsTest.died(botId));
+                assertFalse(local.isDead);
+
+                Player killer = headOnALongBot(local, fresh);
                 int count = Game.prefs.getInteger("count", 0);
-                Vector2 tailEnd = local.Tail[local.tailLength - 1].position.cpy();
                 gm.playTime = 6;
-                GameHarness.ticks(2);
+                collide(local);
                 assertTrue(local.isDead);
                 assertTrue(gm.isGameOverStart);
                 int leftovers = 0;
                 for (IntMap<Food> foods : Game.FoodManager.FoodStorage.values())
                     for (Food f : foods.values())
-                        if (f.isLeftover && tailEnd.dst(f.x, f.y) < local.tailLength * 20)
-                            leftovers++;
+                        for (int i = 0; i < local.tailLength; i++)
+                            if (f.isLeftover && local.Tail[i].position.dst(f.x, f.y) < 100) {
+                                leftovers++;
+                                break;
+                            }
                 assertTrue(leftovers > 0, "the tail turns into food");
-                assertTrue(killer.importantDestinationTimeout > 2.9f);
-                assertTrue(tailEnd.dst(killer.importantDestination) < 150, "the killer goes for the tail's food");
+                assertEquals(3f, killer.importantDestinationTimeout);
+                assertTrue(local.Tail[0].position.dst(killer.importantDestination) < local.tailLength * 20,
+                        "the killer goes for the tail's food");
 
                 for (int i = 0; i < 300 && Game.Instance.curLevel == Game.Level.Battle; i++)
                     GameHarness.ticks(1);

@@ -122,7 +122,7 @@ class GameHarness {
 
     /** A point inside the world with no snake's head or body but the given one's within the distance. */
     static Vector2 quietSpot(float distance, Player ignored) {
-        for (int ring = 16000; ring >= 0; ring -= 500)
+        for (int ring = Env.WORLD_RADIUS * 4 / 5; ring >= 0; ring -= 500)
             for (int a = 0; a < 360; a += 15) {
                 Vector2 spot = new Vector2(ring, 0).rotateDeg(a).add(Env.WORLD_CENTER, Env.WORLD_CENTER);
                 if (quiet(ignored, spot.x, spot.y, distance))

@@ -44,7 +44,8 @@ class MenuTest {
                 assertEquals(Game.SkinManager.headColors[1], preview.color);
                 // skin 1 runs its three body colours four pieces each
                 assertEquals(new Color(1, 0.6f, 0.2f, 1), preview.Tail[3].color);
-                assertEquals(Color.WHITE, preview.Tail[4].color);
+                assertEquals(Color.WHITE, preview.Tail[5].color);
+                assertEquals(new Color(0x13 / 255f, 0x88 / 255f, 0x08 / 255f, 1), preview.Tail[8].color);
                 for (int i = 0; i < 14; i++)
                     GameHarness.touch(right, true);
                 assertEquals(11, Game.selectedSkinId);

@@ -5,6 +5,7 @@ import com.badlogic.gdx.InputMultiplexer;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
+import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.IntMap;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -94,6 +95,14 @@ class RoundTest {
         GameHarness.call(new Callable<Object>() {
             public Object call() {
                 Player local = GameHarness.placeLocalInQuietSpot(2500);
+                // no other food near the head
+                for (int i = -2; i <= 2; i++)
+                    for (int j = -2; j <= 2; j++) {
+                        IntMap<Food> foods = Game.FoodManager.FoodStorage.get(local.curPartitionValue + i * Env.PART_COUNT_IN_LINE + j);
+                        if (foods != null)
+                            for (Food f : new Array<Food>(foods.values().toArray()))
+                                Game.FoodManager.eatFood(f);
+                    }
                 int score = local.score, tail = local.tailLength, pending = local.addPoints;
                 Vector2 ahead = new Vector2(local.curDirection).scl(90).add(local.worldPosition);
                 Food food = Game.FoodManager.createFoodAtPosition((int) ahead.x, (int) ahead.y, false, 5);

@@ -33,9 +33,10 @@ class RulesTest {
         onRenderThread(new Runnable() {
             public void run() {
                 Player p = Game.nextLocalPlayer;
-                int[][] bands = {{10, 10}, {1000, 15}, {2500, 20}};
+                // {score before, trigger}: 1000 to 2000 inclusive takes 15
+                int[][] bands = {{0, 10}, {1000, 15}, {1985, 15}, {2500, 20}};
                 for (int[] band : bands) {
-                    p.score = band[0] - 1;
+                    p.score = band[0];
                     p.addPoints = 0;
                     int tail = p.tailLength;
                     p.grow(band[1] - 1);
@@ -44,8 +45,9 @@ class RulesTest {
                     assertEquals(tail + 1, p.tailLength, "score " + band[0]);
                     assertEquals(0, p.addPoints);
                 }
+                int before = p.tailLength;
                 p.grow(40);
-                assertEquals(1, p.tailLength - 19, "at most one piece a call");
+                assertEquals(before + 1, p.tailLength, "at most one piece a call");
 
                 // below 1.6 the scale grows by SCALE_DELTA1 and the camera stays
                 p.scale = 1.5f;
