@@ -7,6 +7,7 @@ import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.IntMap;
+import com.badlogic.gdx.utils.ScreenUtils;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -58,6 +59,33 @@ class RoundTest {
 
     @Test
     @Order(2)
+    void aRedBorderShowsNearTheWorldsEdge() throws Exception {
+        GameHarness.call(new Callable<Object>() {
+            public Object call() {
+                Player local = GameHarness.placeLocalInQuietSpot(2500);
+                assertTrue(redColumn(local) < 21);
+                GameHarness.moveSnake(local, new Vector2(Env.WORLD_CENTER, Env.WORLD_CENTER + Env.WORLD_RADIUS - 300));
+                assertEquals(21, redColumn(local));
+                return null;
+            }
+        });
+    }
+
+    /** Draws a frame and counts the red pixels in a short column 400 units beyond the snake, away from the centre. */
+    static int redColumn(Player local) {
+        Vector2 out = new Vector2(local.worldPosition).sub(Env.WORLD_CENTER, Env.WORLD_CENTER).nor().scl(400).add(local.worldPosition);
+        GameHarness.ticks(1);
+        Vector2 at = Game.GameManager.battleViewport.project(out);
+        byte[] pixels = ScreenUtils.getFrameBufferPixels((int) at.x, (int) at.y - 10, 1, 21, false);
+        int red = 0;
+        for (int i = 0; i < pixels.length; i += 4)
+            if ((pixels[i] & 0xff) > 200 && (pixels[i + 1] & 0xff) < 50 && (pixels[i + 2] & 0xff) < 50)
+                red++;
+        return red;
+    }
+
+    @Test
+    @Order(3)
     void theHeadTurnsToTheJoystickAndToThePointerAtItsRotationSpeed() throws Exception {
         GameHarness.call(new Callable<Object>() {
             public Object call() {
@@ -90,7 +118,7 @@ class RoundTest {
     }
 
     @Test
-    @Order(3)
+    @Order(4)
     void foodInFrontOfTheHeadIsLockedPulledAndEaten() throws Exception {
         GameHarness.call(new Callable<Object>() {
             public Object call() {
@@ -120,7 +148,7 @@ class RoundTest {
     }
 
     @Test
-    @Order(4)
+    @Order(5)
     void theBoostButtonAndTheDoubleTapSpeedTheSnakeUpAndItDropsFood() throws Exception {
         GameHarness.call(new Callable<Object>() {
             public Object call() {
@@ -175,7 +203,7 @@ class RoundTest {
     }
 
     @Test
-    @Order(5)
+    @Order(6)
     void theViewportsFollowTheWindow() throws Exception {
         GameHarness.call(new Callable<Object>() {
             public Object call() {
@@ -194,7 +222,7 @@ class RoundTest {
     }
 
     @Test
-    @Order(6)
+    @Order(7)
     void exitDisposesTheGame() throws Exception {
         Gdx.app.exit();
         GameHarness.thread.join(30000);
