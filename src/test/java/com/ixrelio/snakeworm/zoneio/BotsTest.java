@@ -9,7 +9,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -45,58 +44,51 @@ class BotsTest {
     @Test
     @Order(1)
     void theBotsHaveNamesTailsByIdAndRefillInABatch() throws Exception {
-        GameHarness.call(new Callable<Object>() {
-            public Object call() {
-                BotManager bots = Game.BotManager;
-                for (Player bot : bots.Bots.values())
-                    assertTrue(Arrays.asList(Names.names).contains(bot.playerName), bot.playerName);
-                assertTrue(bots.Bots.get(1).tailLength > bots.Bots.get(5).tailLength);
-                assertTrue(bots.Bots.get(5).tailLength > bots.Bots.get(50).tailLength);
-                assertTrue(bots.Bots.get(50).tailLength > bots.Bots.get(300).tailLength);
-                assertTrue(bots.Bots.get(300).tailLength >= 16 + 27 && bots.Bots.get(300).tailLength <= 16 + 30);
-                assertEquals(16, bots.Bots.get(480).tailLength);
+        GameHarness.onRenderThread(() -> {
+            BotManager bots = Game.BotManager;
+            for (Player bot : bots.Bots.values())
+                assertTrue(Arrays.asList(Names.names).contains(bot.playerName), bot.playerName);
+            assertTrue(bots.Bots.get(1).tailLength > bots.Bots.get(5).tailLength);
+            assertTrue(bots.Bots.get(5).tailLength > bots.Bots.get(50).tailLength);
+            assertTrue(bots.Bots.get(50).tailLength > bots.Bots.get(300).tailLength);
+            assertTrue(bots.Bots.get(300).tailLength >= 16 + 27 && bots.Bots.get(300).tailLength <= 16 + 30);
+            assertEquals(16, bots.Bots.get(480).tailLength);
 
-                bots.nextCreateThreshold = 490;
-                for (int id = 100; id < 109; id++)
-                    Game.PlayerManager.diePlayer(bots.Bots.get(id), null);
-                assertEquals(491, bots.Bots.size);
-                Game.PlayerManager.diePlayer(bots.Bots.get(109), null);
-                assertTrue(bots.Bots.size >= 490 + 6, "refilled in a batch: " + bots.Bots.size);
-                assertEquals(bots.Bots.size + 1, Game.PlayerManager.currentPlayersCount);
-                return null;
-            }
+            bots.nextCreateThreshold = 490;
+            for (int id = 100; id < 109; id++)
+                Game.PlayerManager.diePlayer(bots.Bots.get(id), null);
+            assertEquals(491, bots.Bots.size);
+            Game.PlayerManager.diePlayer(bots.Bots.get(109), null);
+            assertTrue(bots.Bots.size >= 490 + 6, "refilled in a batch: " + bots.Bots.size);
+            assertEquals(bots.Bots.size + 1, Game.PlayerManager.currentPlayersCount);
         });
     }
 
     @Test
     @Order(2)
     void directBotsTurnsAStrayBot1BackToItsQuadrant() throws Exception {
-        final Player bot1 = GameHarness.call(new Callable<Player>() {
-            public Player call() {
-                Game.playerName = "Me";
-                Game.Instance.showBattle();
-                Global.godMode = true;
-                GameHarness.placeLocalInQuietSpot(2500);
-                Player bot1 = Game.BotManager.Bots.get(1);
-                bot1.setPosition(Env.WORLD_CENTER + 5000, Env.WORLD_CENTER - 5000);
-                bot1.nextPosition(0);
-                bot1.newDirection.set(1, 0);
-                bot1.delay = 0;
-                // a bot that is not going for food gets a roaming destination after the quadrant rule
-                bot1.isGoingForFood = true;
-                return bot1;
-            }
+        final Player bot1 = GameHarness.call(() -> {
+            Game.playerName = "Me";
+            Game.Instance.showBattle();
+            Global.godMode = true;
+            GameHarness.placeLocalInQuietSpot(2500);
+            Player stray = Game.BotManager.Bots.get(1);
+            stray.setPosition(Env.WORLD_CENTER + 5000, Env.WORLD_CENTER - 5000);
+            stray.nextPosition(0);
+            stray.newDirection.set(1, 0);
+            stray.delay = 0;
+            // a bot that is not going for food gets a roaming destination after the quadrant rule
+            stray.isGoingForFood = true;
+            return stray;
         });
         final Vector2 home = new Vector2(Env.WORLD_CENTER / 2 - bot1.worldPosition.x,
                 Env.WORLD_CENTER + Env.WORLD_CENTER / 2 - bot1.worldPosition.y).nor();
         long end = System.currentTimeMillis() + 3000;
         boolean turned = false;
         while (!turned && System.currentTimeMillis() < end) {
-            turned = GameHarness.call(new Callable<Boolean>() {
-                public Boolean call() {
-                    bot1.isGoingForFood = true;
-                    return bot1.newDirection.dot(home) > 0.99f;
-                }
+            turned = GameHarness.call(() -> {
+                bot1.isGoingForFood = true;
+                return bot1.newDirection.dot(home) > 0.99f;
             });
         }
         assertTrue(turned);
@@ -105,142 +97,133 @@ class BotsTest {
     @Test
     @Order(3)
     void botCollisionsFleeingAndDyingIntoFood() throws Exception {
-        GameHarness.call(new Callable<Object>() {
-            public Object call() {
-                // hidden: the longer tail wins; the scene is laid out where no other snake is
-                Player longer = bot(60, 200);
-                Player shorter = bot(16, 16);
-                Vector2 spot = GameHarness.quietSpot(3000, null);
-                GameHarness.moveSnake(longer, spot);
-                GameHarness.moveSnake(shorter, spot.cpy().add(0, 800));
-                Player[] pair = {longer, shorter};
-                for (Player p : pair) {
-                    p.isVisibleToLocal = false;
-                    p.isFullyHidden = false;
-                }
-                Vector2 piece = shorter.Tail[10].position;
-                longer.setPosition((int) piece.x, (int) piece.y);
-                longer.nextPosition(0);
-                int food = Game.FoodManager.currentFoodCount, shorterId = shorter.playerId;
-                longer.collision();
-                assertTrue(died(shorterId));
-                assertFalse(longer.isDead);
-                assertTrue(Game.FoodManager.currentFoodCount > food, "the dead bot's tail turns into food");
-
-                Player mover = bot(16, 16, shorter);
-                GameHarness.moveSnake(mover, longer.Tail[5].position);
-                mover.isVisibleToLocal = false;
-                mover.isFullyHidden = false;
-                int moverId = mover.playerId;
-                mover.collision();
-                assertTrue(died(moverId), "hidden: the shorter mover dies");
-
-                // near but not touching: the bot flees from the piece
-                Player runner = bot(43, 46);
-                runner.isFullyHidden = false;
-                Vector2 side = new Vector2(longer.Tail[19].position).sub(longer.Tail[21].position).nor().rotate90(1);
-                Vector2 at = new Vector2(side).scl(150).add(longer.Tail[20].position);
-                runner.setPosition((int) at.x, (int) at.y);
-                runner.nextPosition(0);
-                runner.isRunningAway = false;
-                runner.collision();
-                assertTrue(runner.isRunningAway);
-                assertSame(longer, runner.runningFrom.player);
-                assertTrue(runner.newDirection.dot(side) > 0);
-
-                // visible: the mover dies, however long
-                longer.isVisibleToLocal = true;
-                Player other = bot(16, 16, shorter, mover);
-                GameHarness.moveSnake(other, spot.cpy().add(-800, 0));
-                longer.setPosition((int) other.Tail[8].position.x, (int) other.Tail[8].position.y);
-                longer.nextPosition(0);
-                int longerId = longer.playerId;
-                longer.collision();
-                assertTrue(died(longerId));
-                assertFalse(other.isDead);
-                return null;
+        GameHarness.onRenderThread(() -> {
+            // hidden: the longer tail wins; the scene is laid out where no other snake is
+            Player longer = bot(60, 200);
+            Player shorter = bot(16, 16);
+            Vector2 spot = GameHarness.quietSpot(3000, null);
+            GameHarness.moveSnake(longer, spot);
+            GameHarness.moveSnake(shorter, spot.cpy().add(0, 800));
+            Player[] pair = {longer, shorter};
+            for (Player p : pair) {
+                p.isVisibleToLocal = false;
+                p.isFullyHidden = false;
             }
+            Vector2 piece = shorter.Tail[10].position;
+            longer.setPosition((int) piece.x, (int) piece.y);
+            longer.nextPosition(0);
+            int food = Game.FoodManager.currentFoodCount, shorterId = shorter.playerId;
+            longer.collision();
+            assertTrue(died(shorterId));
+            assertFalse(longer.isDead);
+            assertTrue(Game.FoodManager.currentFoodCount > food, "the dead bot's tail turns into food");
+
+            Player mover = bot(16, 16, shorter);
+            GameHarness.moveSnake(mover, longer.Tail[5].position);
+            mover.isVisibleToLocal = false;
+            mover.isFullyHidden = false;
+            int moverId = mover.playerId;
+            mover.collision();
+            assertTrue(died(moverId), "hidden: the shorter mover dies");
+
+            // near but not touching: the bot flees from the piece
+            Player runner = bot(43, 46);
+            runner.isFullyHidden = false;
+            Vector2 side = new Vector2(longer.Tail[19].position).sub(longer.Tail[21].position).nor().rotate90(1);
+            Vector2 at = new Vector2(side).scl(150).add(longer.Tail[20].position);
+            runner.setPosition((int) at.x, (int) at.y);
+            runner.nextPosition(0);
+            runner.isRunningAway = false;
+            runner.collision();
+            assertTrue(runner.isRunningAway);
+            assertSame(longer, runner.runningFrom.player);
+            assertTrue(runner.newDirection.dot(side) > 0);
+
+            // visible: the mover dies, however long
+            longer.isVisibleToLocal = true;
+            Player other = bot(16, 16, shorter, mover);
+            GameHarness.moveSnake(other, spot.cpy().add(-800, 0));
+            longer.setPosition((int) other.Tail[8].position.x, (int) other.Tail[8].position.y);
+            longer.nextPosition(0);
+            int longerId = longer.playerId;
+            longer.collision();
+            assertTrue(died(longerId));
+            assertFalse(other.isDead);
         });
     }
 
     @Test
     @Order(4)
     void playersAndTailPiecesKeepTheirPartitionsAsTheyMoveAndDie() throws Exception {
-        GameHarness.call(new Callable<Object>() {
-            public Object call() {
-                PlayerManager pm = Game.PlayerManager;
-                Player p = bot(16, 16);
-                int size = Env.PART_SIZE;
-                p.setPosition(size * 40 + 10, size * 40 + 10);
-                p.nextPosition(0);
-                p.changePartition();
-                int first = 40 * Env.PART_COUNT_IN_LINE + 40;
-                assertTrue(pm.PartPlayers.get(first).containsKey(p.playerId));
-                p.setPosition(size * 41 + 10, size * 40 + 10);
-                p.nextPosition(0);
-                p.changePartition();
-                assertFalse(pm.PartPlayers.get(first).containsKey(p.playerId));
-                assertTrue(pm.PartPlayers.get(first + Env.PART_COUNT_IN_LINE).containsKey(p.playerId));
+        GameHarness.onRenderThread(() -> {
+            PlayerManager pm = Game.PlayerManager;
+            Player p = bot(16, 16);
+            int size = Env.PART_SIZE;
+            p.setPosition(size * 40 + 10, size * 40 + 10);
+            p.nextPosition(0);
+            p.changePartition();
+            int first = 40 * Env.PART_COUNT_IN_LINE + 40;
+            assertTrue(pm.PartPlayers.get(first).containsKey(p.playerId));
+            p.setPosition(size * 41 + 10, size * 40 + 10);
+            p.nextPosition(0);
+            p.changePartition();
+            assertFalse(pm.PartPlayers.get(first).containsKey(p.playerId));
+            assertTrue(pm.PartPlayers.get(first + Env.PART_COUNT_IN_LINE).containsKey(p.playerId));
 
-                Body b = p.Tail[0];
-                b.position.set(size * 40 + 10, size * 40 + 10);
-                p.bodyPiecePart(b);
-                assertTrue(pm.PartTails[first].containsKey(b.bodyId));
-                b.position.set(size * 40 + 10, size * 41 + 10);
-                p.bodyPiecePart(b);
-                assertFalse(pm.PartTails[first].containsKey(b.bodyId));
-                assertTrue(pm.PartTails[first + 1].containsKey(b.bodyId));
+            Body b = p.Tail[0];
+            b.position.set(size * 40 + 10, size * 40 + 10);
+            p.bodyPiecePart(b);
+            assertTrue(pm.PartTails[first].containsKey(b.bodyId));
+            b.position.set(size * 40 + 10, size * 41 + 10);
+            p.bodyPiecePart(b);
+            assertFalse(pm.PartTails[first].containsKey(b.bodyId));
+            assertTrue(pm.PartTails[first + 1].containsKey(b.bodyId));
 
-                Game.BotManager.nextCreateThreshold = 0;
-                pm.diePlayer(p, null);
-                assertFalse(pm.PartPlayers.get(first + Env.PART_COUNT_IN_LINE).containsKey(p.playerId));
-                for (int i = 0; i < p.tailLength; i++) {
-                    IntMap<Body> part = pm.PartTails[p.Tail[i].curPartitionValue];
-                    assertTrue(part == null || !part.containsKey(p.Tail[i].bodyId));
-                    assertTrue(p.Tail[i].isFree);
-                }
-                Body reused = pm.getBodyFor(Game.GameManager.localPlayer);
-                assertSame(p.Tail[p.tailLength - 1], reused, "the last returned piece is reused first");
-                assertFalse(reused.isFree);
-                pm.returnBody(reused);
-                return null;
+            Game.BotManager.nextCreateThreshold = 0;
+            pm.diePlayer(p, null);
+            assertFalse(pm.PartPlayers.get(first + Env.PART_COUNT_IN_LINE).containsKey(p.playerId));
+            for (int i = 0; i < p.tailLength; i++) {
+                IntMap<Body> part = pm.PartTails[p.Tail[i].curPartitionValue];
+                assertTrue(part == null || !part.containsKey(p.Tail[i].bodyId));
+                assertTrue(p.Tail[i].isFree);
             }
+            Body reused = pm.getBodyFor(Game.GameManager.localPlayer);
+            assertSame(p.Tail[p.tailLength - 1], reused, "the last returned piece is reused first");
+            assertFalse(reused.isFree);
+            pm.returnBody(reused);
         });
     }
 
     @Test
     @Order(5)
     void attacksAreRefusedWhileHiddenInCooldownAndInTheFirstSeconds() throws Exception {
-        GameHarness.call(new Callable<Object>() {
-            public Object call() {
-                Player attacker = bot(30, 200);
-                Player target = bot(16, 16);
-                attacker.isFullyHidden = true;
-                Game.GameManager.playTime = 100;
-                attacker.attack(target);
-                assertFalse(attacker.isAttacking, "hidden");
-                attacker.isFullyHidden = false;
-                attacker.colldownDur = 5;
-                attacker.attack(target);
-                assertFalse(attacker.isAttacking, "cooldown");
-                attacker.colldownDur = 0;
-                Game.startCount = 0;
-                Game.GameManager.playTime = 59;
-                attacker.attack(target);
-                assertFalse(attacker.isAttacking, "first game's first minute");
-                Game.startCount = 1;
-                Game.GameManager.playTime = 24;
-                attacker.attack(target);
-                assertFalse(attacker.isAttacking, "later game's first 25 s");
-                Game.GameManager.playTime = 26;
-                attacker.attack(target);
-                assertTrue(attacker.isAttacking);
-                assertSame(target, attacker.attackTo);
-                assertTrue(target.isUnderAttack);
-                assertTrue(attacker.isSpeeding);
-                assertTrue(attacker.attackDur >= 15 && attacker.attackDur <= 30);
-                return null;
-            }
+        GameHarness.onRenderThread(() -> {
+            Player attacker = bot(30, 200);
+            Player target = bot(16, 16);
+            attacker.isFullyHidden = true;
+            Game.GameManager.playTime = 100;
+            attacker.attack(target);
+            assertFalse(attacker.isAttacking, "hidden");
+            attacker.isFullyHidden = false;
+            attacker.colldownDur = 5;
+            attacker.attack(target);
+            assertFalse(attacker.isAttacking, "cooldown");
+            attacker.colldownDur = 0;
+            Game.startCount = 0;
+            Game.GameManager.playTime = 59;
+            attacker.attack(target);
+            assertFalse(attacker.isAttacking, "first game's first minute");
+            Game.startCount = 1;
+            Game.GameManager.playTime = 24;
+            attacker.attack(target);
+            assertFalse(attacker.isAttacking, "later game's first 25 s");
+            Game.GameManager.playTime = 26;
+            attacker.attack(target);
+            assertTrue(attacker.isAttacking);
+            assertSame(target, attacker.attackTo);
+            assertTrue(target.isUnderAttack);
+            assertTrue(attacker.isSpeeding);
+            assertTrue(attacker.attackDur >= 15 && attacker.attackDur <= 30);
         });
     }
 }

@@ -11,8 +11,6 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-import java.util.concurrent.Callable;
-
 import static org.junit.jupiter.api.Assertions.*;
 
 /** Death and game over, with a signed-in, online platform controller. */
@@ -57,97 +55,88 @@ class DeathTest {
     @Test
     @Order(1)
     void runningIntoABodyEndsTheRoundAndTheMenuComesBack() throws Exception {
-        GameHarness.call(new Callable<Object>() {
-            public Object call() {
-                Player local = play();
-                GameManager gm = Game.GameManager;
-                // within 0.1 s of the local snake's spawn the other snake dies instead
-                Player bot = headOnALongBot(local, null);
-                int botId = bot.playerId;
-                collide(local);
-                assertTrue(BotsTest.died(botId));
-                assertFalse(local.isDead);
+        GameHarness.onRenderThread(() -> {
+            Player local = play();
+            GameManager gm = Game.GameManager;
+            // within 0.1 s of the local snake's spawn the other snake dies instead
+            Player bot = headOnALongBot(local, null);
+            int botId = bot.playerId;
+            collide(local);
+            assertTrue(BotsTest.died(botId));
+            assertFalse(local.isDead);
 
-                // and within 0.1 s of the bot's spawn too
-                GameHarness.ticks(10);
-                Player fresh = headOnALongBot(local, bot);
-                fresh.lifeTime = 0;
-                botId = fresh.playerId;
-                collide(local);
-                assertTrue(BotsTest.died(botId));
-                assertFalse(local.isDead);
+            // and within 0.1 s of the bot's spawn too
+            GameHarness.ticks(10);
+            Player fresh = headOnALongBot(local, bot);
+            fresh.lifeTime = 0;
+            botId = fresh.playerId;
+            collide(local);
+            assertTrue(BotsTest.died(botId));
+            assertFalse(local.isDead);
 
-                Player killer = headOnALongBot(local, fresh);
-                int count = Game.prefs.getInteger("count", 0);
-                gm.playTime = 6;
-                collide(local);
-                assertTrue(local.isDead);
-                assertTrue(gm.isGameOverStart);
-                int leftovers = 0;
-                for (IntMap<Food> foods : Game.FoodManager.FoodStorage.values())
-                    for (Food f : foods.values())
-                        for (int i = 0; i < local.tailLength; i++)
-                            if (f.isLeftover && local.Tail[i].position.dst(f.x, f.y) < 100) {
-                                leftovers++;
-                                break;
-                            }
-                assertTrue(leftovers > 0, "the tail turns into food");
-                assertEquals(3f, killer.importantDestinationTimeout);
-                assertTrue(local.Tail[0].position.dst(killer.importantDestination) < local.tailLength * 20,
-                        "the killer goes for the tail's food");
+            Player killer = headOnALongBot(local, fresh);
+            int count = Game.prefs.getInteger("count", 0);
+            gm.playTime = 6;
+            collide(local);
+            assertTrue(local.isDead);
+            assertTrue(gm.isGameOverStart);
+            int leftovers = 0;
+            for (IntMap<Food> foods : Game.FoodManager.FoodStorage.values())
+                for (Food f : foods.values())
+                    for (int i = 0; i < local.tailLength; i++)
+                        if (f.isLeftover && local.Tail[i].position.dst(f.x, f.y) < 100) {
+                            leftovers++;
+                            break;
+                        }
+            assertTrue(leftovers > 0, "the tail turns into food");
+            assertEquals(3f, killer.importantDestinationTimeout);
+            assertTrue(local.Tail[0].position.dst(killer.importantDestination) < local.tailLength * 20,
+                    "the killer goes for the tail's food");
 
-                for (int i = 0; i < 300 && Game.Instance.curLevel == Game.Level.Battle; i++)
-                    GameHarness.ticks(1);
-                assertEquals(Game.Level.Intro, Game.Instance.curLevel);
-                assertTrue(gm.isGameOver);
-                assertTrue(gm.menuAlpha >= 0.99f);
-                assertNotSame(local, Game.nextLocalPlayer);
-                assertTrue(Gdx.input.getInputProcessor() instanceof Stage);
-                assertTrue(ads.calls.contains("submitScore " + local.score));
-                assertTrue(ads.calls.contains("displayNextInterstitial"));
-                assertEquals(count + 1, Game.prefs.getInteger("count", 0));
-                assertEquals(count + 1, Game.startCount);
-                return null;
-            }
+            for (int i = 0; i < 300 && Game.Instance.curLevel == Game.Level.Battle; i++)
+                GameHarness.ticks(1);
+            assertEquals(Game.Level.Intro, Game.Instance.curLevel);
+            assertTrue(gm.isGameOver);
+            assertTrue(gm.menuAlpha >= 0.99f);
+            assertNotSame(local, Game.nextLocalPlayer);
+            assertTrue(Gdx.input.getInputProcessor() instanceof Stage);
+            assertTrue(ads.calls.contains("submitScore " + local.score));
+            assertTrue(ads.calls.contains("displayNextInterstitial"));
+            assertEquals(count + 1, Game.prefs.getInteger("count", 0));
+            assertEquals(count + 1, Game.startCount);
         });
     }
 
     @Test
     @Order(2)
     void leavingTheRoundWorldKills() throws Exception {
-        GameHarness.call(new Callable<Object>() {
-            public Object call() {
-                Player local = play();
-                local.setPosition(Env.WORLD_CENTER, Env.WORLD_CENTER + Env.WORLD_RADIUS + 100);
-                GameHarness.ticks(2);
-                assertTrue(local.isDead);
-                assertTrue(local.dontLeaveTail, "seen by the camera, it leaves no food");
-                assertTrue(Game.GameManager.isGameOverStart);
-                return null;
-            }
+        GameHarness.onRenderThread(() -> {
+            Player local = play();
+            local.setPosition(Env.WORLD_CENTER, Env.WORLD_CENTER + Env.WORLD_RADIUS + 100);
+            GameHarness.ticks(2);
+            assertTrue(local.isDead);
+            assertTrue(local.dontLeaveTail, "seen by the camera, it leaves no food");
+            assertTrue(Game.GameManager.isGameOverStart);
         });
     }
 
     @Test
     @Order(3)
     void theInterstitialShowsOnlyOnlineAfterMoreThanFiveSeconds() throws Exception {
-        GameHarness.call(new Callable<Object>() {
-            public Object call() {
-                ads.calls.clear();
-                Game.GameManager.playTime = 5;
-                Game.showInterstitial();
-                ads.online = false;
-                Game.GameManager.playTime = 6;
-                Game.showInterstitial();
-                assertTrue(ads.calls.isEmpty());
-                ads.online = true;
-                Game.showInterstitial();
-                assertEquals("[displayNextInterstitial]", ads.calls.toString());
-                ads.signedIn = false;
-                Game.Instance.submitScore(40);
-                assertEquals(1, ads.calls.size(), "no score is sent when not signed in");
-                return null;
-            }
+        GameHarness.onRenderThread(() -> {
+            ads.calls.clear();
+            Game.GameManager.playTime = 5;
+            Game.showInterstitial();
+            ads.online = false;
+            Game.GameManager.playTime = 6;
+            Game.showInterstitial();
+            assertTrue(ads.calls.isEmpty());
+            ads.online = true;
+            Game.showInterstitial();
+            assertEquals("[displayNextInterstitial]", ads.calls.toString());
+            ads.signedIn = false;
+            Game.Instance.submitScore(40);
+            assertEquals(1, ads.calls.size(), "no score is sent when not signed in");
         });
     }
 }

@@ -6,8 +6,6 @@ import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import org.junit.jupiter.api.Test;
 
-import java.util.concurrent.Callable;
-
 import static org.junit.jupiter.api.Assertions.*;
 
 class DebugModeTest {
@@ -19,45 +17,36 @@ class DebugModeTest {
     void autopilotSteersTheSnakeAndGodModeSurvivesCollisions() throws Exception {
         Debug.DEBUG_MODE = true;
         GameHarness.start(new Game());
-        final Player local = GameHarness.call(new Callable<Player>() {
-            public Player call() {
-                assertEquals(10000, Env.WORLD_RADIUS);
-                GameHarness.touch(GameHarness.find(menu(), TextButton.class, "Autopilot"), true);
-                Player local = Game.GameManager.localPlayer;
-                assertTrue(Game.autopilot);
-                assertEquals(7000, local.worldPosition.dst(Env.WORLD_CENTER, Env.WORLD_CENTER), 2);
-                assertEquals(16 + Debug.FIXED_TAIL_SIZE, local.tailLength);
-                assertFalse(local.isBot());
-                return local;
-            }
+        final Player local = GameHarness.call(() -> {
+            assertEquals(10000, Env.WORLD_RADIUS);
+            GameHarness.touch(GameHarness.find(menu(), TextButton.class, "Autopilot"), true);
+            Player p = Game.GameManager.localPlayer;
+            assertTrue(Game.autopilot);
+            assertEquals(7000, p.worldPosition.dst(Env.WORLD_CENTER, Env.WORLD_CENTER), 2);
+            assertEquals(16 + Debug.FIXED_TAIL_SIZE, p.tailLength);
+            assertFalse(p.isBot());
+            return p;
         });
         long end = System.currentTimeMillis() + 3000;
         boolean steered = false;
         while (!steered && System.currentTimeMillis() < end) {
-            steered = GameHarness.call(new Callable<Boolean>() {
-                public Boolean call() {
-                    return local.isBot();
-                }
-            });
+            steered = GameHarness.call(() -> local.isBot());
         }
         assertTrue(steered, "autoPilot took the snake over");
 
-        GameHarness.call(new Callable<Object>() {
-            public Object call() {
-                Game.Instance.showMenu();
-                GameHarness.touch(GameHarness.find(menu(), TextButton.class, "God mode"), true);
-                assertTrue(Global.godMode);
-                assertFalse(Game.autopilot);
-                Player local = Game.GameManager.localPlayer;
-                GameHarness.ticks(10);
-                DeathTest.headOnTheBody(local, Game.BotManager.Bots.values().next());
-                GameHarness.ticks(2);
-                assertFalse(local.isDead);
-                Global.godMode = false;
-                GameHarness.ticks(2);
-                assertTrue(local.isDead, "the same collision kills outside god mode");
-                return null;
-            }
+        GameHarness.onRenderThread(() -> {
+            Game.Instance.showMenu();
+            GameHarness.touch(GameHarness.find(menu(), TextButton.class, "God mode"), true);
+            assertTrue(Global.godMode);
+            assertFalse(Game.autopilot);
+            Player next = Game.GameManager.localPlayer;
+            GameHarness.ticks(10);
+            DeathTest.headOnTheBody(next, Game.BotManager.Bots.values().next());
+            GameHarness.ticks(2);
+            assertFalse(next.isDead);
+            Global.godMode = false;
+            GameHarness.ticks(2);
+            assertTrue(next.isDead, "the same collision kills outside god mode");
         });
     }
 }

@@ -33,16 +33,14 @@ class GameHarness {
         if (game != null)
             return;
         game = g;
-        thread = new Thread(new Runnable() {
-            public void run() {
-                Lwjgl3ApplicationConfiguration config = new Lwjgl3ApplicationConfiguration();
-                config.disableAudio(true);
-                config.setPreferencesConfig("target/prefs/", Files.FileType.Local);
-                try {
-                    new Lwjgl3Application(g, config);
-                } catch (Throwable t) {
-                    failure = t;
-                }
+        thread = new Thread(() -> {
+            Lwjgl3ApplicationConfiguration config = new Lwjgl3ApplicationConfiguration();
+            config.disableAudio(true);
+            config.setPreferencesConfig("target/prefs/", Files.FileType.Local);
+            try {
+                new Lwjgl3Application(g, config);
+            } catch (Throwable t) {
+                failure = t;
             }
         });
         thread.setDaemon(true);
@@ -50,26 +48,33 @@ class GameHarness {
         long end = System.currentTimeMillis() + 60000;
         while (Gdx.app == null && System.currentTimeMillis() < end)
             Thread.sleep(20);
-        call(new Callable<Object>() {
-            public Object call() {
-                return null;
-            }
+        onRenderThread(() -> {
+        });
+    }
+
+    interface Check {
+        void run() throws Exception;
+    }
+
+    /** Runs the check on the render thread, between two frames. */
+    static void onRenderThread(final Check check) throws Exception {
+        call(() -> {
+            check.run();
+            return null;
         });
     }
 
     /** Runs the code on the render thread, between two frames, and hands back its result. */
     static <T> T call(final Callable<T> code) throws Exception {
         final ArrayBlockingQueue<Object[]> result = new ArrayBlockingQueue<Object[]>(1);
-        Gdx.app.postRunnable(new Runnable() {
-            public void run() {
-                Object[] r = new Object[2];
-                try {
-                    r[0] = code.call();
-                } catch (Throwable t) {
-                    r[1] = t;
-                }
-                result.offer(r);
+        Gdx.app.postRunnable(() -> {
+            Object[] r = new Object[2];
+            try {
+                r[0] = code.call();
+            } catch (Throwable t) {
+                r[1] = t;
             }
+            result.offer(r);
         });
         Object[] r = result.poll(120, TimeUnit.SECONDS);
         if (r == null)

@@ -14,8 +14,6 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-import java.util.concurrent.Callable;
-
 import static org.junit.jupiter.api.Assertions.*;
 
 /** A round's jobs: Play, steering, eating, boost, then resize and exit. */
@@ -29,45 +27,39 @@ class RoundTest {
     @Test
     @Order(1)
     void playStartsTheBattleWithTheCameraOnTheSnake() throws Exception {
-        GameHarness.call(new Callable<Object>() {
-            public Object call() {
-                Player preview = Game.nextLocalPlayer;
-                Stage gui = (Stage) Gdx.input.getInputProcessor();
-                GameHarness.touch(GameHarness.find(gui.getRoot(), ImageButton.class, "Play_a.png"), true);
-                GameManager gm = Game.GameManager;
-                Player local = gm.localPlayer;
-                assertSame(preview, local);
-                assertEquals(Game.Level.Battle, Game.Instance.curLevel);
-                assertTrue(Gdx.input.getInputProcessor() instanceof InputMultiplexer);
-                assertEquals(1f, Global.camScale);
-                assertEquals(0f, gm.playTime);
-                float fromCentre = local.worldPosition.dst(Env.WORLD_CENTER, Env.WORLD_CENTER);
-                assertEquals(Env.WORLD_RADIUS - 3000, fromCentre, 2);
-                Global.godMode = true;
-                GameHarness.ticks(70);
-                assertEquals(70 / 60f, gm.playTime, 0.01f);
-                assertEquals(local.screenPosition.x, gm.cam.position.x, 1);
-                assertEquals(local.screenPosition.y, gm.cam.position.y, 1);
-                assertEquals("Your length: " + local.score, gm.localScore.getText().toString());
-                assertEquals("Your rank: " + local.rank + " of " + Game.PlayerManager.currentPlayersCount,
-                        gm.currentPlayers.getText().toString());
-                assertEquals(Game.PlayerManager.Players.size(), Game.PlayerManager.currentPlayersCount);
-                return null;
-            }
+        GameHarness.onRenderThread(() -> {
+            Player preview = Game.nextLocalPlayer;
+            Stage gui = (Stage) Gdx.input.getInputProcessor();
+            GameHarness.touch(GameHarness.find(gui.getRoot(), ImageButton.class, "Play_a.png"), true);
+            GameManager gm = Game.GameManager;
+            Player local = gm.localPlayer;
+            assertSame(preview, local);
+            assertEquals(Game.Level.Battle, Game.Instance.curLevel);
+            assertTrue(Gdx.input.getInputProcessor() instanceof InputMultiplexer);
+            assertEquals(1f, Global.camScale);
+            assertEquals(0f, gm.playTime);
+            float fromCentre = local.worldPosition.dst(Env.WORLD_CENTER, Env.WORLD_CENTER);
+            assertEquals(Env.WORLD_RADIUS - 3000, fromCentre, 2);
+            Global.godMode = true;
+            GameHarness.ticks(70);
+            assertEquals(70 / 60f, gm.playTime, 0.01f);
+            assertEquals(local.screenPosition.x, gm.cam.position.x, 1);
+            assertEquals(local.screenPosition.y, gm.cam.position.y, 1);
+            assertEquals("Your length: " + local.score, gm.localScore.getText().toString());
+            assertEquals("Your rank: " + local.rank + " of " + Game.PlayerManager.currentPlayersCount,
+                    gm.currentPlayers.getText().toString());
+            assertEquals(Game.PlayerManager.Players.size(), Game.PlayerManager.currentPlayersCount);
         });
     }
 
     @Test
     @Order(2)
     void aRedBorderShowsNearTheWorldsEdge() throws Exception {
-        GameHarness.call(new Callable<Object>() {
-            public Object call() {
-                Player local = GameHarness.placeLocalInQuietSpot(2500);
-                assertTrue(redColumn(local) < 21);
-                GameHarness.moveSnake(local, new Vector2(Env.WORLD_CENTER, Env.WORLD_CENTER + Env.WORLD_RADIUS - 300));
-                assertEquals(21, redColumn(local));
-                return null;
-            }
+        GameHarness.onRenderThread(() -> {
+            Player local = GameHarness.placeLocalInQuietSpot(2500);
+            assertTrue(redColumn(local) < 21);
+            GameHarness.moveSnake(local, new Vector2(Env.WORLD_CENTER, Env.WORLD_CENTER + Env.WORLD_RADIUS - 300));
+            assertEquals(21, redColumn(local));
         });
     }
 
@@ -87,137 +79,122 @@ class RoundTest {
     @Test
     @Order(3)
     void theHeadTurnsToTheJoystickAndToThePointerAtItsRotationSpeed() throws Exception {
-        GameHarness.call(new Callable<Object>() {
-            public Object call() {
-                Player local = GameHarness.placeLocalInQuietSpot(2500);
-                local.curDirection.set(0, 1);
-                local.newDirection.set(0, 1);
-                // type 1: the knob 100 units right of the joystick's root, the finger moving a little
-                for (int i = 0; i < 40; i++) {
-                    GameHarness.pointer(350, 270 + (i % 2) * 6);
-                    float before = local.curDirection.angleDeg();
-                    GameHarness.ticks(1);
-                    float turned = Math.abs(before - local.curDirection.angleDeg());
-                    assertTrue(Math.min(turned, 360 - turned) <= local.rotSpeed / 60f + 0.01f);
-                }
-                assertEquals(0, Math.min(local.curDirection.angleDeg(), 360 - local.curDirection.angleDeg()), 4);
-                // the tail follows: the first piece lies behind the head at the body spacing
-                Vector2 behind = new Vector2(local.worldPosition).sub(local.Tail[0].position);
-                assertEquals(local.distanceFactor, behind.len(), 1f);
-                assertTrue(behind.x > 0);
-
-                Game.Instance.changeController();
-                // type 2: the pointer above the screen's centre
-                GameHarness.pointer(960, 900);
-                GameHarness.ticks(60);
-                assertEquals(90, local.curDirection.angleDeg(), 4);
-                Game.Instance.changeController();
-                return null;
+        GameHarness.onRenderThread(() -> {
+            Player local = GameHarness.placeLocalInQuietSpot(2500);
+            local.curDirection.set(0, 1);
+            local.newDirection.set(0, 1);
+            // type 1: the knob 100 units right of the joystick's root, the finger moving a little
+            for (int i = 0; i < 40; i++) {
+                GameHarness.pointer(350, 270 + (i % 2) * 6);
+                float before = local.curDirection.angleDeg();
+                GameHarness.ticks(1);
+                float turned = Math.abs(before - local.curDirection.angleDeg());
+                assertTrue(Math.min(turned, 360 - turned) <= local.rotSpeed / 60f + 0.01f);
             }
+            assertEquals(0, Math.min(local.curDirection.angleDeg(), 360 - local.curDirection.angleDeg()), 4);
+            // the tail follows: the first piece lies behind the head at the body spacing
+            Vector2 behind = new Vector2(local.worldPosition).sub(local.Tail[0].position);
+            assertEquals(local.distanceFactor, behind.len(), 1f);
+            assertTrue(behind.x > 0);
+
+            Game.Instance.changeController();
+            // type 2: the pointer above the screen's centre
+            GameHarness.pointer(960, 900);
+            GameHarness.ticks(60);
+            assertEquals(90, local.curDirection.angleDeg(), 4);
+            Game.Instance.changeController();
         });
     }
 
     @Test
     @Order(4)
     void foodInFrontOfTheHeadIsLockedPulledAndEaten() throws Exception {
-        GameHarness.call(new Callable<Object>() {
-            public Object call() {
-                Player local = GameHarness.placeLocalInQuietSpot(2500);
-                // no other food near the head
-                for (int i = -2; i <= 2; i++)
-                    for (int j = -2; j <= 2; j++) {
-                        IntMap<Food> foods = Game.FoodManager.FoodStorage.get(local.curPartitionValue + i * Env.PART_COUNT_IN_LINE + j);
-                        if (foods != null)
-                            for (Food f : new Array<Food>(foods.values().toArray()))
-                                Game.FoodManager.eatFood(f);
-                    }
-                int score = local.score, tail = local.tailLength, pending = local.addPoints;
-                Vector2 ahead = new Vector2(local.curDirection).scl(90).add(local.worldPosition);
-                Food food = Game.FoodManager.createFoodAtPosition((int) ahead.x, (int) ahead.y, false, 5);
+        GameHarness.onRenderThread(() -> {
+            Player local = GameHarness.placeLocalInQuietSpot(2500);
+            // no other food near the head
+            for (int i = -2; i <= 2; i++)
+                for (int j = -2; j <= 2; j++) {
+                    IntMap<Food> foods = Game.FoodManager.FoodStorage.get(local.curPartitionValue + i * Env.PART_COUNT_IN_LINE + j);
+                    if (foods != null)
+                        for (Food f : new Array<Food>(foods.values().toArray()))
+                            Game.FoodManager.eatFood(f);
+                }
+            int score = local.score, tail = local.tailLength, pending = local.addPoints;
+            Vector2 ahead = new Vector2(local.curDirection).scl(90).add(local.worldPosition);
+            Food food = Game.FoodManager.createFoodAtPosition((int) ahead.x, (int) ahead.y, false, 5);
+            GameHarness.ticks(1);
+            assertEquals(local.playerId, food.lockedByPlayerId);
+            assertTrue(food.x != (int) ahead.x || food.y != (int) ahead.y, "pulled towards the head");
+            for (int i = 0; i < 30 && !food.isEaten; i++)
                 GameHarness.ticks(1);
-                assertEquals(local.playerId, food.lockedByPlayerId);
-                assertTrue(food.x != (int) ahead.x || food.y != (int) ahead.y, "pulled towards the head");
-                for (int i = 0; i < 30 && !food.isEaten; i++)
-                    GameHarness.ticks(1);
-                assertTrue(food.isEaten);
-                assertEquals(score + food.points, local.score);
-                assertEquals(tail + (pending + food.points) / 10, local.tailLength);
-                return null;
-            }
+            assertTrue(food.isEaten);
+            assertEquals(score + food.points, local.score);
+            assertEquals(tail + (pending + food.points) / 10, local.tailLength);
         });
     }
 
     @Test
     @Order(5)
     void theBoostButtonAndTheDoubleTapSpeedTheSnakeUpAndItDropsFood() throws Exception {
-        GameHarness.call(new Callable<Object>() {
-            public Object call() {
-                GameManager gm = Game.GameManager;
-                Player local = GameHarness.placeLocalInQuietSpot(2500);
-                local.grow(300);
-                GameHarness.touch(gm.buttonBoost, false);
+        GameHarness.onRenderThread(() -> {
+            GameManager gm = Game.GameManager;
+            Player local = GameHarness.placeLocalInQuietSpot(2500);
+            local.grow(300);
+            GameHarness.touch(gm.buttonBoost, false);
+            GameHarness.ticks(1);
+            assertTrue(local.isSpeeding);
+            assertEquals(local.baseSpeed + Env.SPEED, local.curSpeed);
+            int tail = local.tailLength;
+            Vector2 end = null;
+            for (int i = 0; i < 600 && local.tailLength >= tail; i++) {
+                tail = local.tailLength;
+                end = new Vector2(local.Tail[tail - 1].position);
                 GameHarness.ticks(1);
-                assertTrue(local.isSpeeding);
-                assertEquals(local.baseSpeed + Env.SPEED, local.curSpeed);
-                int tail = local.tailLength;
-                Vector2 end = null;
-                for (int i = 0; i < 600 && local.tailLength >= tail; i++) {
-                    tail = local.tailLength;
-                    end = new Vector2(local.Tail[tail - 1].position);
-                    GameHarness.ticks(1);
-                }
-                assertEquals(tail - 1, local.tailLength, "a piece dropped");
-                int px = (int) end.x / Env.PART_SIZE, py = (int) end.y / Env.PART_SIZE;
-                boolean dropped = false;
-                for (int i = -1; i <= 1; i++)
-                    for (int j = -1; j <= 1; j++) {
-                        IntMap<Food> foods = Game.FoodManager.FoodStorage.get(Env.PART_COUNT_IN_LINE * (px + i) + py + j);
-                        if (foods != null)
-                            for (Food f : foods.values())
-                                dropped |= Math.abs(f.x - end.x) <= 17 && Math.abs(f.y - end.y) <= 17;
-                    }
-                assertTrue(dropped, "food dropped where the last piece was");
-                Gdx.input.getInputProcessor().touchUp(0, 0, 0, 0);
-                GameHarness.ticks(1);
-                assertFalse(local.isSpeeding);
-
-                // type 2: a tap, then a touch held within the tap interval, through InputController
-                Game.Instance.changeController();
-                InputMultiplexer input = (InputMultiplexer) Gdx.input.getInputProcessor();
-                input.touchDown(300, 200, 0, 0);
-                input.touchUp(300, 200, 0, 0);
-                input.touchDown(300, 200, 0, 0);
-                assertTrue(gm.controller.isDoubleClickOn());
-                GameHarness.pointer(1200, 540);
-                GameHarness.ticks(1);
-                assertTrue(local.isSpeeding);
-                input.touchUp(300, 200, 0, 0);
-                assertFalse(gm.controller.isDoubleClickOn());
-                GameHarness.pointer(1200, 600);
-                GameHarness.ticks(1);
-                assertFalse(local.isSpeeding);
-                Game.Instance.changeController();
-                return null;
             }
+            assertEquals(tail - 1, local.tailLength, "a piece dropped");
+            int px = (int) end.x / Env.PART_SIZE, py = (int) end.y / Env.PART_SIZE;
+            boolean dropped = false;
+            for (int i = -1; i <= 1; i++)
+                for (int j = -1; j <= 1; j++) {
+                    IntMap<Food> foods = Game.FoodManager.FoodStorage.get(Env.PART_COUNT_IN_LINE * (px + i) + py + j);
+                    if (foods != null)
+                        for (Food f : foods.values())
+                            dropped |= Math.abs(f.x - end.x) <= 17 && Math.abs(f.y - end.y) <= 17;
+                }
+            assertTrue(dropped, "food dropped where the last piece was");
+            Gdx.input.getInputProcessor().touchUp(0, 0, 0, 0);
+            GameHarness.ticks(1);
+            assertFalse(local.isSpeeding);
+
+            // type 2: a tap, then a touch held within the tap interval, through InputController
+            Game.Instance.changeController();
+            InputMultiplexer input = (InputMultiplexer) Gdx.input.getInputProcessor();
+            input.touchDown(300, 200, 0, 0);
+            input.touchUp(300, 200, 0, 0);
+            input.touchDown(300, 200, 0, 0);
+            assertTrue(gm.controller.isDoubleClickOn());
+            GameHarness.pointer(1200, 540);
+            GameHarness.ticks(1);
+            assertTrue(local.isSpeeding);
+            input.touchUp(300, 200, 0, 0);
+            assertFalse(gm.controller.isDoubleClickOn());
+            GameHarness.pointer(1200, 600);
+            GameHarness.ticks(1);
+            assertFalse(local.isSpeeding);
+            Game.Instance.changeController();
         });
     }
 
     @Test
     @Order(6)
     void theViewportsFollowTheWindow() throws Exception {
-        GameHarness.call(new Callable<Object>() {
-            public Object call() {
-                Gdx.graphics.setWindowedMode(800, 600);
-                return null;
-            }
+        GameHarness.onRenderThread(() -> {
+            Gdx.graphics.setWindowedMode(800, 600);
         });
-        GameHarness.call(new Callable<Object>() {
-            public Object call() {
-                assertEquals(800, Game.GameManager.battleViewport.getScreenWidth());
-                assertEquals(450, Game.GameManager.guiViewport.getScreenHeight());
-                assertEquals(800, Game.Instance.viewport.getScreenWidth());
-                return null;
-            }
+        GameHarness.onRenderThread(() -> {
+            assertEquals(800, Game.GameManager.battleViewport.getScreenWidth());
+            assertEquals(450, Game.GameManager.guiViewport.getScreenHeight());
+            assertEquals(800, Game.Instance.viewport.getScreenWidth());
         });
     }
 
