@@ -83,15 +83,10 @@ class BotsTest {
         });
         final Vector2 home = new Vector2(Env.WORLD_CENTER / 2 - bot1.worldPosition.x,
                 Env.WORLD_CENTER + Env.WORLD_CENTER / 2 - bot1.worldPosition.y).nor();
-        long end = System.currentTimeMillis() + 3000;
-        boolean turned = false;
-        while (!turned && System.currentTimeMillis() < end) {
-            turned = GameHarness.call(() -> {
-                bot1.isGoingForFood = true;
-                return bot1.newDirection.dot(home) > 0.99f;
-            });
-        }
-        assertTrue(turned);
+        assertTrue(GameHarness.within3s(() -> {
+            bot1.isGoingForFood = true;
+            return bot1.newDirection.dot(home) > 0.99f;
+        }));
     }
 
     @Test

@@ -27,12 +27,7 @@ class DebugModeTest {
             assertFalse(p.isBot());
             return p;
         });
-        long end = System.currentTimeMillis() + 3000;
-        boolean steered = false;
-        while (!steered && System.currentTimeMillis() < end) {
-            steered = GameHarness.call(() -> local.isBot());
-        }
-        assertTrue(steered, "autoPilot took the snake over");
+        assertTrue(GameHarness.within3s(() -> local.isBot()), "autoPilot took the snake over");
 
         GameHarness.onRenderThread(() -> {
             Game.Instance.showMenu();

@@ -88,6 +88,15 @@ class GameHarness {
         return t;
     }
 
+    /** Asks the render thread, frame after frame for up to 3 s, whether the condition holds. */
+    static boolean within3s(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 3000;
+        while (System.currentTimeMillis() < end)
+            if (call(condition))
+                return true;
+        return false;
+    }
+
     /** Advances the game by n frames of 1/60 s. */
     static void ticks(int n) {
         for (int i = 0; i < n; i++)
