@@ -929,13 +929,13 @@ public class Player implements Comparable {
 		double decided = Math.random();
 		Player bot = Game.BotManager.nearestBot;
 		if ( bot != null && !bot.isAttacking ) {
-			if ( tailLength < 50 && tailLength < Game.GameManager.localPlayer.tailLength ) {
+			if ( bot.tailLength < 50 && bot.tailLength < Game.GameManager.localPlayer.tailLength ) {
 				if ( decided > 0.9 ) {
 					bot.isKamikadze = true;
 				}
 			}
 			
-			if ( tailLength < 100 && tailLength < Game.GameManager.localPlayer.tailLength*1.5 ) {
+			if ( bot.tailLength < 100 && bot.tailLength < Game.GameManager.localPlayer.tailLength*1.5 ) {
 				if ( decided > 0.8 ) {
 					bot.isBlind = true;
 				}
@@ -968,7 +968,7 @@ public class Player implements Comparable {
 			if ( !hasNextDestination ) {
 				hasNextDestination = true;
 				
-				if ( playerId < 4 ) {
+				if ( playerId <= 4 ) {
 					if (playerId == 1) {
 						nextDestination.x = Env.WORLD_CENTER/2;
 						nextDestination.y = Env.WORLD_CENTER + Env.WORLD_CENTER/2;

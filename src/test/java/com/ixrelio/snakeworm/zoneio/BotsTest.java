@@ -66,7 +66,7 @@ class BotsTest {
 
     @Test
     @Order(2)
-    void directBotsTurnsAStrayBot1BackToItsQuadrant() throws Exception {
+    void directBotsAndTheReplanSendBots1To4ToTheirQuadrants() throws Exception {
         final Player bot1 = GameHarness.call(() -> {
             Game.playerName = "Me";
             Game.Instance.showBattle();
@@ -87,6 +87,15 @@ class BotsTest {
             bot1.isGoingForFood = true;
             return bot1.newDirection.dot(home) > 0.99f;
         }));
+        // a hidden bot's re-plan: bot 4 gets its own quadrant too
+        GameHarness.onRenderThread(() -> {
+            Player bot4 = Game.BotManager.Bots.get(4);
+            bot4.isFullyHidden = true;
+            bot4.hasNextDestination = false;
+            bot4.delay = 60;
+            bot4.getBotInstructions();
+            assertEquals(new Vector2(Env.WORLD_CENTER * 1.5f, Env.WORLD_CENTER / 2), bot4.nextDestination);
+        });
     }
 
     @Test
@@ -191,7 +200,7 @@ class BotsTest {
 
     @Test
     @Order(5)
-    void attacksAreRefusedWhileHiddenInCooldownAndInTheFirstSeconds() throws Exception {
+    void attacksAreRefusedWhileHiddenInCooldownAndInTheFirstSecondsAndTheNearestBotIsSentAtTheLocalSnake() throws Exception {
         GameHarness.onRenderThread(() -> {
             Player attacker = bot(30, 200);
             Player target = bot(16, 16);
@@ -219,6 +228,21 @@ class BotsTest {
             assertTrue(target.isUnderAttack);
             assertTrue(attacker.isSpeeding);
             assertTrue(attacker.attackDur >= 15 && attacker.attackDur <= 30);
+
+            // the local snake sends the nearest bot at itself, kamikaze or blind when that bot is shorter
+            Player local = Game.GameManager.localPlayer;
+            Player near = bot(16, 16, attacker, target);
+            while (local.tailLength <= 16)
+                local.grow(10);
+            Game.BotManager.nearestBot = near;
+            near.isFullyHidden = false;
+            for (int i = 0; i < 300 && !(near.isKamikadze && near.isBlind); i++) {
+                near.isAttacking = false;
+                local.delay2 = 120;
+                local.getLocalPlayerInstructions();
+                assertSame(local, near.attackTo);
+            }
+            assertTrue(near.isKamikadze && near.isBlind);
         });
     }
 }
