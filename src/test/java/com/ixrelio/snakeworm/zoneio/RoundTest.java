@@ -14,6 +14,9 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import java.awt.Robot;
+import java.awt.event.InputEvent;
+
 import static org.junit.jupiter.api.Assertions.*;
 
 /** A round's jobs: Play, steering, eating, boost, then resize and exit. */
@@ -165,22 +168,31 @@ class RoundTest {
             Gdx.input.getInputProcessor().touchUp(0, 0, 0, 0);
             GameHarness.ticks(1);
             assertFalse(local.isSpeeding);
+        });
 
-            // type 2: a tap, then a touch held within the tap interval, through InputController
+        // type 2: a tap, then a press within the tap interval, held past the long press, by the X mouse
+        GameHarness.onRenderThread(() -> {
             Game.Instance.changeController();
-            InputMultiplexer input = (InputMultiplexer) Gdx.input.getInputProcessor();
-            input.touchDown(300, 200, 0, 0);
-            input.touchUp(300, 200, 0, 0);
-            input.touchDown(300, 200, 0, 0);
-            assertTrue(gm.controller.isDoubleClickOn());
+            GameHarness.pointer(1200, 540);
+        });
+        Robot mouse = new Robot();
+        mouse.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+        mouse.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+        mouse.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+        final GameManager gm = Game.GameManager;
+        assertTrue(GameHarness.within3s(() -> gm.controller.isDoubleClickOn()));
+        GameHarness.onRenderThread(() -> {
+            GameHarness.pointer(1200, 560);
+            GameHarness.ticks(1);
+            assertTrue(gm.localPlayer.isSpeeding);
+        });
+        Thread.sleep(2500);
+        mouse.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+        assertTrue(GameHarness.within3s(() -> !gm.controller.isDoubleClickOn()), "off once the button is up");
+        GameHarness.onRenderThread(() -> {
             GameHarness.pointer(1200, 540);
             GameHarness.ticks(1);
-            assertTrue(local.isSpeeding);
-            input.touchUp(300, 200, 0, 0);
-            assertFalse(gm.controller.isDoubleClickOn());
-            GameHarness.pointer(1200, 600);
-            GameHarness.ticks(1);
-            assertFalse(local.isSpeeding);
+            assertFalse(gm.localPlayer.isSpeeding);
             Game.Instance.changeController();
         });
     }
