@@ -218,8 +218,8 @@ public class FoodManager {
 			foodModel = null;
 		}
 
-		// 1. try to reuse food
-		else if (freeFood.size > 0) {
+		// 1. try to reuse food, unless it is worth other points than those asked for
+		else if (freeFood.size > 0 && (points == 0 || freeFood.first().points == points)) {
 			foodModel = freeFood.removeFirst();
 			foodModel.isLeftover = leftover;
 			saveFoodAtPosition(x, y, foodModel);
@@ -260,9 +260,9 @@ public class FoodManager {
 			}
 
 			foodModel.color2 = new Color(Color.WHITE);
-			foodModel.color2.r = foodModel.color.r + (255 - foodModel.color.r) * 0.5f;
-			foodModel.color2.g = foodModel.color.g + (255 - foodModel.color.g) * 0.5f;
-			foodModel.color2.b = foodModel.color.b + (255 - foodModel.color.b) * 0.5f;
+			foodModel.color2.r = foodModel.color.r + (1 - foodModel.color.r) * 0.5f;
+			foodModel.color2.g = foodModel.color.g + (1 - foodModel.color.g) * 0.5f;
+			foodModel.color2.b = foodModel.color.b + (1 - foodModel.color.b) * 0.5f;
 
 			foodModel.size = foodModel.radius * 2;
 

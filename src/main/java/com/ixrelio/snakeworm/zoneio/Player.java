@@ -1195,8 +1195,9 @@ public class Player implements Comparable {
 					scale -= Env.SCALE_DELTA2;
 				}
 				
-				// The camera zoom snaps back to 1 once the scale returns to its base.
-				if ( scale > 1 ) {
+				// The camera zooms back in only where growing zoomed it out, from a scale of 1.6
+				// on, and snaps back to 1 below that.
+				if ( scale >= 1.6f ) {
 					camScale -= Env.SCALE_DELTA2/3.0;
 				} else {
 					camScale = 1;

@@ -1,5 +1,6 @@
 package com.ixrelio.snakeworm.zoneio;
 
+import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.utils.IntMap;
 import org.junit.jupiter.api.BeforeAll;
@@ -65,9 +66,11 @@ class RulesTest {
             assertNotNull(p.shrink(1));
             assertEquals(tail - 1, p.tailLength);
             assertEquals(1.6f + Env.SCALE_DELTA2, p.scale, 1e-5);
-            p.scale = 1.004f;
+            // below 1.6 growing never zoomed the camera out, so shrinking leaves it at 1
+            p.scale = 1.3f;
+            p.camScale = 1f;
             p.shrink(20);
-            assertEquals(1f, p.camScale, "the camera snaps back at the base scale");
+            assertEquals(1f, p.camScale);
             assertEquals(1f, Global.camScale);
 
             // boosting is refused at tail 15 or under 11 points
@@ -115,6 +118,21 @@ class RulesTest {
             assertFalse(fm.underStockMatrix[empty]);
             assertEquals(fullBefore - 1, fm.FoodStorage.get(full).size);
             assertEquals(count, fm.currentFoodCount);
+        });
+    }
+
+    @Test
+    void foodTakesTheColourAndSizeOfItsPointsWhetherNewOrReused() throws Exception {
+        GameHarness.onRenderThread(() -> {
+            FoodManager fm = Game.FoodManager;
+            fm.freeFood.clear();
+            Food blue = fm.createFoodAtPosition(Env.WORLD_CENTER, Env.WORLD_CENTER, false, 5);
+            assertEquals(new Color(0.5f, 0.5f, 1f, 1f), blue.color2, "halfway to white");
+            fm.eatFood(blue);
+            Food green = fm.createFoodAtPosition(Env.WORLD_CENTER, Env.WORLD_CENTER, false, 2);
+            assertEquals(2, green.points);
+            assertEquals(18, green.radius);
+            assertEquals(Color.GREEN, green.color);
         });
     }
 
