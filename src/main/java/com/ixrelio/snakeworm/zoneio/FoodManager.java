@@ -341,7 +341,8 @@ public class FoodManager {
 		// This is recounted from zero on every call, so it only reflects the last player scanned.
 		visibleFoodCount = 0;
 
-		float xD, yD, sqDist, min;
+		// The nearest food is searched over all the partitions scanned.
+		float xD, yD, sqDist, min = Integer.MAX_VALUE;
 		int playerRadius, partValue;
 		boolean touching, lockCollision;
 		float touchDist;
@@ -374,9 +375,6 @@ public class FoodManager {
 
 						IntMap<Food> foodHere = FoodStorage.get(partValue);
 						if (foodHere != null) {
-							// The nearest-food minimum resets for each partition, but foodTarget
-							// carries over between partitions.
-							min = Integer.MAX_VALUE;
 							for (Food foodModel : foodHere.values()) {
 								// Eating removes the food from this map while it is iterated, which can
 								// leave the iterator on an emptied slot, as in foodMoverDo.
@@ -390,6 +388,7 @@ public class FoodManager {
 									// that food is skipped for this call.
 									if (foodModel.lockedTime > 2) {
 										foodModel.lockedByPlayerId = -1;
+										foodModel.lockedTime = 0;
 										continue;
 									}
 								}
@@ -573,7 +572,7 @@ public class FoodManager {
 				IntMap<Food> foodHere = FoodStorage.get(part);
 				if (!underStockMatrix[part] && foodHere.size < need) {
 					underStockFood.addLast(new Coord(row, j));
-					// This flag is cleared only when food is actually placed in the partition.
+					// This flag is cleared when the partition's coord is taken off the queue.
 					underStockMatrix[part] = true; // avoid queueing the same partition twice
 				}
 
@@ -608,13 +607,15 @@ public class FoodManager {
 								v.y = y + offsetY;
 
 								// If the random point falls outside the world, the Coord is still
-								// used up and the food stays where it was.
+								// used up and the food stays where it was; the partition can be
+								// queued again.
 								if (v.dst2(middle) < Env.WORLD_RADIUSx2 - 32) {
 									foodModel.isLeftover = false;
 									saveFoodAtPosition(x + offsetX, y + offsetY, foodModel);
 									int newPart = where.x * Env.PART_COUNT_IN_LINE + where.y;
 									underStockMatrix[newPart] = false;
-								}
+								} else
+									underStockMatrix[where.x * Env.PART_COUNT_IN_LINE + where.y] = false;
 							}
 						}
 						if (foodModel != null)

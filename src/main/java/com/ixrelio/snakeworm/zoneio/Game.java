@@ -438,9 +438,7 @@ public class Game extends ApplicationAdapter {
         Env.CurrentScreenWidth = ((int) (Env.StartScreenWidth * Global.camScale)) + 1;
         Env.CurrentScreenWidthHalf = Env.CurrentScreenWidth / 2;
         Env.CurrentScreenHeight = ((int) (Env.StartScreenHeight * Global.camScale)) + 1;
-        // The half height is taken from StartScreenHeight, not the scaled height, unlike the
-        // width.
-        Env.CurrentScreenHeightHalf = Env.StartScreenHeight / 2;
+        Env.CurrentScreenHeightHalf = Env.CurrentScreenHeight / 2;
         // The number of partitions visible on each side of the centre, plus one extra.
         Env.PART_AROUND_X = Env.CurrentScreenWidth / Env.PART_SIZE / 2 + 1;
         Env.PART_AROUND_Y = Env.CurrentScreenHeight / Env.PART_SIZE / 2 + 1;

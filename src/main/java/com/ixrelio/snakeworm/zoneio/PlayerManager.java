@@ -208,7 +208,7 @@ public class PlayerManager {
             int foodY = -1;
             if(dead.isFullyHidden)
                 coeff = 50;
-            if(Game.FoodManager.visibleFoodCount>150) {
+            else if(Game.FoodManager.visibleFoodCount>150) {
                 if (dead.tailLength > 200)
                     coeff = 20;
                 else
