@@ -22,6 +22,7 @@ public class BotManager {
 
     int[] Groups = new int[Env.GROUPS_COUNT];
     int botCount = 0;
+    Timer.Task directBotsTask;
 
     /**
      * Math.random() * 20 - 30 lies in [-30, -10), so this first threshold is 10 to 30 above
@@ -33,7 +34,7 @@ public class BotManager {
 
         topupBots();
 
-        Timer.schedule(new Timer.Task(){
+        directBotsTask = Timer.schedule(new Timer.Task(){
             @Override
             public void run() {
                 directBots();
@@ -347,7 +348,7 @@ public class BotManager {
     }
 
     public void dispose() {
-
+        directBotsTask.cancel();
     }
 
     int _tick = 0;

@@ -628,6 +628,7 @@ public class FoodManager {
 
 	public void dispose() {
 		foodTexture.dispose();
+		glowTexture.dispose();
 
 	}
 }

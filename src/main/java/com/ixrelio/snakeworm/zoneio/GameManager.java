@@ -802,6 +802,16 @@ public class GameManager {
 
 	public void dispose() {
 		batch.dispose();
+		battleGUI.dispose();
+		shapeRenderer.dispose();
+		font.dispose();
+		font2.dispose();
+		bodyGlow.dispose();
+		eyeTexture.dispose();
+		localMapTexture.dispose();
+		enemyMapTexture.dispose();
+		bgBattleTexture.dispose();
+		bgImage.getTexture().dispose();
 	}
 
 	void visualize() {

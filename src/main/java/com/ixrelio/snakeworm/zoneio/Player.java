@@ -1030,6 +1030,8 @@ public class Player implements Comparable {
 	}
 	
 	public void dispose() {
+		if ( shapeRenderer != null )
+			shapeRenderer.dispose();
 	}
 	
 	void buildTail() {

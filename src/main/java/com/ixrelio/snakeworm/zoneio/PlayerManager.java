@@ -31,9 +31,11 @@ public class PlayerManager {
 
     int currentPlayersCount = 0;
     Coord pos = new Coord();
+    Timer.Task autoPilotTask;
+    TextureAtlas atlas;
 
     public PlayerManager() {
-        Timer.schedule(new Timer.Task(){
+        autoPilotTask = Timer.schedule(new Timer.Task(){
             @Override
             public void run() {
                 autoPilot();
@@ -41,7 +43,7 @@ public class PlayerManager {
         }, 0.1f, 2f
         );
 
-        TextureAtlas atlas = new TextureAtlas(Gdx.files.internal("atlas_bodies/pack.atlas"));
+        atlas = new TextureAtlas(Gdx.files.internal("atlas_bodies/pack.atlas"));
         bodies = new Sprite[Env.BODIES_COUNT];
         for (int i = 1; i <= Env.BODIES_COUNT; i++) {
             bodies[i - 1] = new Sprite(atlas.findRegion("" + i));
@@ -263,6 +265,10 @@ public class PlayerManager {
     }
 
     public void dispose(){
+        autoPilotTask.cancel();
+        atlas.dispose();
+        squareTexture.dispose();
+        crown.dispose();
     }
 
     /**
