@@ -612,10 +612,9 @@ public class FoodManager {
 								if (v.dst2(middle) < Env.WORLD_RADIUSx2 - 32) {
 									foodModel.isLeftover = false;
 									saveFoodAtPosition(x + offsetX, y + offsetY, foodModel);
-									int newPart = where.x * Env.PART_COUNT_IN_LINE + where.y;
-									underStockMatrix[newPart] = false;
-								} else
-									underStockMatrix[where.x * Env.PART_COUNT_IN_LINE + where.y] = false;
+								}
+								int newPart = where.x * Env.PART_COUNT_IN_LINE + where.y;
+								underStockMatrix[newPart] = false;
 							}
 						}
 						if (foodModel != null)
