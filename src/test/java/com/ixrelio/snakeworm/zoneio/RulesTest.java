@@ -173,6 +173,9 @@ class RulesTest {
             local.score = players.get(0).score + 1000;
             GameHarness.ticks(65);
             GameManager gm = Game.GameManager;
+            // the leaderboard refreshes on this last frame, after the local snake has eaten in it
+            gm.guiFrame = 120;
+            GameHarness.ticks(1);
             assertEquals(1, local.rank);
             assertEquals("Leader", gm.names[0].getText().toString());
             assertEquals(String.valueOf(local.score), gm.scores[0].getText().toString());
