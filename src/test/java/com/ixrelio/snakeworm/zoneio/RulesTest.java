@@ -190,34 +190,43 @@ class RulesTest {
     void getFreePositionPassesOverOccupiedPartitions() throws Exception {
         GameHarness.onRenderThread(() -> {
             PlayerManager pm = Game.PlayerManager;
-            MathUtils.random.setSeed(7);
-            Coord first = copy(pm.getFreePosition(5000, false));
-            assertEquals(5000, Math.hypot(first.x - Env.WORLD_CENTER, first.y - Env.WORLD_CENTER), 2);
-            int part = first.x / Env.PART_SIZE * Env.PART_COUNT_IN_LINE + first.y / Env.PART_SIZE;
-            IntMap<Body> saved = pm.PartTails[part];
+            // the round's snakes would fill the tried partitions: the test lays out its own occupancy
+            IntMap<IntMap<Player>> savedPlayers = pm.PartPlayers;
+            IntMap<Body>[] savedTails = pm.PartTails;
+            pm.PartPlayers = new IntMap<IntMap<Player>>();
+            pm.PartTails = new IntMap[savedTails.length];
+            try {
+                MathUtils.random.setSeed(7);
+                Coord first = copy(pm.getFreePosition(5000, false));
+                assertEquals(5000, Math.hypot(first.x - Env.WORLD_CENTER, first.y - Env.WORLD_CENTER), 2);
+                int part = first.x / Env.PART_SIZE * Env.PART_COUNT_IN_LINE + first.y / Env.PART_SIZE;
 
-            pm.PartTails[part] = new IntMap<Body>();
-            MathUtils.random.setSeed(7);
-            Coord again = copy(pm.getFreePosition(5000, false));
-            assertEquals(first.x, again.x, "an empty tail map is free");
+                pm.PartTails[part] = new IntMap<Body>();
+                MathUtils.random.setSeed(7);
+                Coord again = copy(pm.getFreePosition(5000, false));
+                assertEquals(first.x, again.x, "an empty tail map is free");
 
-            pm.PartTails[part].put(-1, new Body(Game.nextLocalPlayer));
-            MathUtils.random.setSeed(7);
-            Coord other = copy(pm.getFreePosition(5000, false));
-            assertNotEquals(part, other.x / Env.PART_SIZE * Env.PART_COUNT_IN_LINE + other.y / Env.PART_SIZE);
-            pm.PartTails[part] = saved;
+                pm.PartTails[part].put(-1, new Body(Game.nextLocalPlayer));
+                MathUtils.random.setSeed(7);
+                Coord other = copy(pm.getFreePosition(5000, false));
+                assertNotEquals(part, other.x / Env.PART_SIZE * Env.PART_COUNT_IN_LINE + other.y / Env.PART_SIZE);
+                pm.PartTails[part] = null;
 
-            IntMap<Player> players = new IntMap<Player>();
-            players.put(-1, Game.nextLocalPlayer);
-            pm.PartPlayers.put(part, players);
-            MathUtils.random.setSeed(7);
-            other = copy(pm.getFreePosition(5000, false));
-            assertNotEquals(part, other.x / Env.PART_SIZE * Env.PART_COUNT_IN_LINE + other.y / Env.PART_SIZE);
-            pm.PartPlayers.remove(part);
+                IntMap<Player> players = new IntMap<Player>();
+                players.put(-1, Game.nextLocalPlayer);
+                pm.PartPlayers.put(part, players);
+                MathUtils.random.setSeed(7);
+                other = copy(pm.getFreePosition(5000, false));
+                assertNotEquals(part, other.x / Env.PART_SIZE * Env.PART_COUNT_IN_LINE + other.y / Env.PART_SIZE);
+                pm.PartPlayers.remove(part);
 
-            for (int i = 0; i < 20; i++) {
-                Coord inside = pm.getFreePosition(3000, true);
-                assertTrue(Math.hypot(inside.x - Env.WORLD_CENTER, inside.y - Env.WORLD_CENTER) <= 3001);
+                for (int i = 0; i < 20; i++) {
+                    Coord inside = pm.getFreePosition(3000, true);
+                    assertTrue(Math.hypot(inside.x - Env.WORLD_CENTER, inside.y - Env.WORLD_CENTER) <= 3001);
+                }
+            } finally {
+                pm.PartPlayers = savedPlayers;
+                pm.PartTails = savedTails;
             }
         });
     }
