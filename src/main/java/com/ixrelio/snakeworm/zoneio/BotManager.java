@@ -255,8 +255,7 @@ public class BotManager {
         int attackingNow = 0;
         float min = Integer.MAX_VALUE;
 
-        for (Object e : Bots.values()){
-            Player bot = (Player)e;
+        for (Player bot : Bots.values()){
 
             // Bots 1 to 4 are sent back to their own quadrant centre whenever they stray into one
             // particular quadrant.
@@ -286,7 +285,7 @@ public class BotManager {
 
             // Manhattan distance is used for the nearest-bot search, which is cheaper than a
             // Euclidean one.
-            float dist = (float)(Math.abs(bot.worldPosition.x - Game.GameManager.localPlayer.worldPosition.x) + Math.abs(bot.worldPosition.y - Game.GameManager.localPlayer.worldPosition.y));
+            float dist = Math.abs(bot.worldPosition.x - Game.GameManager.localPlayer.worldPosition.x) + Math.abs(bot.worldPosition.y - Game.GameManager.localPlayer.worldPosition.y);
 
             if (dist < min){
                 min = dist;
@@ -359,8 +358,7 @@ public class BotManager {
 
         // Before play time starts, every bot moves each frame with group -1.
         if (Game.GameManager.playTime == 0) {
-            for (Object e : Bots.values()){
-                Player bot = (Player)e;
+            for (Player bot : Bots.values()){
                 if (bot == null)continue;
                 bot.move(delta, -1);
             }
@@ -374,8 +372,7 @@ public class BotManager {
                 _tick = 0;
             }
 
-            for (Object e : Bots.values()){
-                Player bot = (Player)e;
+            for (Player bot : Bots.values()){
                 if (bot == null)continue;
                 // Hidden bots move only on their group's turn; visible bots move every frame.
                 if (bot.isFullyHidden){
@@ -403,8 +400,7 @@ public class BotManager {
     }
 
     public void render(SpriteBatch batch) {
-        for (Object e : Bots.values()) {
-            Player bot = (Player)e;
+        for (Player bot : Bots.values()) {
             bot.render(batch);
         }
     }
@@ -416,8 +412,7 @@ public class BotManager {
 
     public void foodCollision(float delta) {
 
-        for (Object e : Bots.values()){
-            Player bot = (Player) e;
+        for (Player bot : Bots.values()){
             Game.FoodManager.foodCollision(bot, delta, group);
         }
 

@@ -279,7 +279,7 @@ public class FoodManager {
 
 		}
 
-		return (foodModel);
+		return foodModel;
 	}
 
 	/**
@@ -428,8 +428,8 @@ public class FoodManager {
 										// player's world position. Casting to int truncates the
 										// coordinates.
 										if(player.isLocal || player.isVisibleToLocal) {
-											forLerp.x = (float) foodModel.x;
-											forLerp.y = (float) foodModel.y;
+											forLerp.x = foodModel.x;
+											forLerp.y = foodModel.y;
 											forLerp.lerp(player.worldPosition, 0.03f);
 											foodModel.x = (int) forLerp.x;	
 											foodModel.y = (int) forLerp.y;

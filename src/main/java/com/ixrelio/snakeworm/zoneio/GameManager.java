@@ -785,14 +785,14 @@ public class GameManager {
 
 		// Tiles snap to the BG_SIZE grid under the player. Zoom plus 2 tiles are drawn on each
 		// side to cover the zoomed view.
-		int startX = (int) (Env.LocalPlayerPosition.x - (Env.LocalPlayerPosition.x % Env.BG_SIZE));
-		int startY = (int) (Env.LocalPlayerPosition.y - (Env.LocalPlayerPosition.y % Env.BG_SIZE));
+		int startX = Env.LocalPlayerPosition.x - (Env.LocalPlayerPosition.x % Env.BG_SIZE);
+		int startY = Env.LocalPlayerPosition.y - (Env.LocalPlayerPosition.y % Env.BG_SIZE);
 		int end = (int) Global.camScale + 2;
 
 
 		for (int i = startX - end * Env.BG_SIZE; i <= (end * Env.BG_SIZE + startX); i += Env.BG_SIZE) {
 			for (int j = startY - end * Env.BG_SIZE; j <= (end * Env.BG_SIZE + startY); j += Env.BG_SIZE) {
-				batch.draw(bgBattleTexture, (int) i, (int) j, Env.BG_SIZE, Env.BG_SIZE);
+				batch.draw(bgBattleTexture, i, j, Env.BG_SIZE, Env.BG_SIZE);
 			}
 		}
 
