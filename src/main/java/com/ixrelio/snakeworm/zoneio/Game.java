@@ -417,9 +417,8 @@ public class Game extends ApplicationAdapter {
             p.eyeSprite2.setSize(eyeSize, eyeSize);
             p.eyeSprite1.setOrigin(eyeSize / 2, eyeSize / 2);
             p.eyeSprite2.setOrigin(eyeSize / 2, eyeSize / 2);
-            float angle = 0;
-            p.eyeSprite1.setRotation(angle);
-            p.eyeSprite2.setRotation(angle);
+            p.eyeSprite1.setRotation(0);
+            p.eyeSprite2.setRotation(0);
             p.head.setPosition(sampleX - p.curPlayerSize / 2, sampleY - p.curPlayerSize / 2);
             p.face.setSize(p.curPlayerSize, p.curPlayerSize);
             p.face.setColor(p.color);

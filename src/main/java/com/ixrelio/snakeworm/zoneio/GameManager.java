@@ -562,8 +562,6 @@ public class GameManager {
 
 	public void createWorld() {
 		batch = new SpriteBatch(4096);
-		float f = Gdx.graphics.getWidth();
-		float f1 = Gdx.graphics.getHeight();
 
 		battleViewport = new FitViewport(1920, 1080);
 		battleStage = new Stage(battleViewport, batch);

@@ -442,7 +442,6 @@ public class Player implements Comparable {
 			angle = curDirection.angle() - newDirection.angle();
 		}
 		
-		float anglePos = Math.abs(angle);
 		float dir = 1;
 		if (angle < 0) {
 			
@@ -687,7 +686,7 @@ public class Player implements Comparable {
 						}
 					}
 
-					boolean collision = (sqrDist <= dist ? true : false);
+					boolean collision = sqrDist <= dist;
 					
 					//colliding
 					if ( collision && !isDead && !body.player.isDead) {
@@ -712,7 +711,7 @@ public class Player implements Comparable {
 							// When neither bot is on screen, the longer tail wins and a tie goes
 							// to this player. If either bot is visible, this bot always dies on
 							// contact.
-							if ( !isVisibleToLocal && body.player.isVisibleToLocal == false ) {
+							if ( !isVisibleToLocal && !body.player.isVisibleToLocal ) {
 								if ( isFullyHidden && body.player.isFullyHidden ) continue;
 								if ( tailLength >= body.player.tailLength ) {
 									Game.PlayerManager.diePlayer(body.player, this);

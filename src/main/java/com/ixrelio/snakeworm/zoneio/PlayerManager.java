@@ -192,7 +192,6 @@ public class PlayerManager {
         }
 
         dead.speedingBodiesCount = 0;
-        dead.speedingBodiesCount = 0;
         dead.isDead = true;
         if(!dead.isLocal){
             Deads.addFirst(dead);
