@@ -392,12 +392,12 @@ public class Game extends ApplicationAdapter {
 
             Player p = nextLocalPlayer;
             // Draws the preview tail from its last segment towards the head, so segments nearer
-            // the head are drawn on top. Body sprites cycle through 13 images.
+            // the head are drawn on top. Body sprites cycle through the BODIES_COUNT images.
             if (p.tailLength > 0) {
                 int pos = 0;
                 for (int i = p.tailLength - 1; i >= 0; i--) {
                     Body b = p.Tail[i];
-                    Sprite bodySprite = PlayerManager.bodies[pos++ % 13];
+                    Sprite bodySprite = PlayerManager.bodies[pos++ % Env.BODIES_COUNT];
                     bodySprite.setColor(b.color);
                     bodySprite.setOriginCenter();
                     bodySprite.setPosition(sampleX + b.position.x - p.curPlayerSize / 2,

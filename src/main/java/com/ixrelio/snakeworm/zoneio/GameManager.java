@@ -611,7 +611,7 @@ public class GameManager {
 			// Only the top 10 rows are written. The loop goes on until the local player's rank is
 			// found, and every player passed gets its rank.
 			for (Player player : scoreList) {
-				if (i < 10) {
+				if (i < showLast) {
 					names[i].setText(player.playerName);
 					scores[i].setText(String.valueOf(player.score));
 				}
@@ -625,7 +625,7 @@ public class GameManager {
 
 				// It stops only once 10 are listed and the local rank is known, so a local player
 				// far down makes the loop run that far.
-				if (i >= 10 && gotRank)
+				if (i >= showLast && gotRank)
 					break;
 			}
 		}
