@@ -706,9 +706,8 @@ public class GameManager {
 		tableMap.setFillParent(true);
 		tableMap.row();
 		Image mapImg = new Image(new Texture("map.png"));
-		// The colour channels here are 255, which libGDX treats as far above full intensity. The
-		// 0.25 alpha fades the map image.
-		mapImg.setColor(255, 255, 255, 0.25f);
+		// The 0.25 alpha fades the map image.
+		mapImg.setColor(1, 1, 1, 0.25f);
 		tableMap.add(mapImg).size(mapSize, mapSize).padRight(5).padBottom(5);
 
 		Table tableControl = new Table();
