@@ -109,13 +109,13 @@ public class Game extends ApplicationAdapter {
 
         BitmapFont font_arial_black_54 = new BitmapFont(Gdx.files.internal("fonts/arial_black_54.fnt"), Gdx.files.internal("fonts/arial_black_54.png"), false);
 
-        TextField.TextFieldStyle st = new TextField.TextFieldStyle(font_arial_black_54,
+        TextField.TextFieldStyle nameFieldStyle = new TextField.TextFieldStyle(font_arial_black_54,
                 Color.WHITE,
                 new Image(new Texture("cursor.png")).getDrawable(),
                 new Image(new Texture("selection.png")).getDrawable(),
                 new Image(new Texture("FieldBG.png")).getDrawable());
 
-        final TextField nameText = new TextField("Nickname", st);
+        final TextField nameText = new TextField("Nickname", nameFieldStyle);
         nameText.setAlignment(Align.center);
         // Clears the placeholder on first touch. Returning false lets the text field still receive
         // the event and take focus.
@@ -151,8 +151,8 @@ public class Game extends ApplicationAdapter {
         table.row();
         // Autopilot and god-mode start buttons exist only in debug builds.
         if (Debug.DEBUG_MODE) {
-            TextButton button2 = new TextButton("Autopilot", skin);
-            button2.addListener(new InputListener() {
+            TextButton buttonAutopilot = new TextButton("Autopilot", skin);
+            buttonAutopilot.addListener(new InputListener() {
                 public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                     autopilot = true;
                     playerName = nameText.getText();
@@ -160,11 +160,11 @@ public class Game extends ApplicationAdapter {
                     return false;
                 }
             });
-            table.add(button2).padTop(20).size(500, 80).colspan(2);
+            table.add(buttonAutopilot).padTop(20).size(500, 80).colspan(2);
 
             table.row();
-            TextButton button3 = new TextButton("God mode", skin);
-            button3.addListener(new InputListener() {
+            TextButton buttonGodMode = new TextButton("God mode", skin);
+            buttonGodMode.addListener(new InputListener() {
                 public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                     // godMode is a static flag and nothing here resets it, so it stays on for
                     // later rounds in this process.
@@ -175,7 +175,7 @@ public class Game extends ApplicationAdapter {
                     return false;
                 }
             });
-            table.add(button3).padTop(20).size(500, 80).colspan(2);
+            table.add(buttonGodMode).padTop(20).size(500, 80).colspan(2);
         }
         //BOTTOM RIGHT
         Table tableRight = new Table();
@@ -288,16 +288,16 @@ public class Game extends ApplicationAdapter {
         tableControl.add(joystickImage).padLeft(50);
         tableControl.row();
 
-        Stack st2 = new Stack();
+        Stack joystickStack = new Stack();
         buttonJoystickOn = new ImageButton(new Image(new Texture("On.png")).getDrawable(),new Image(new Texture("On.png")).getDrawable());
         buttonJoystickOff = new ImageButton(new Image(new Texture("Off.png")).getDrawable(),new Image(new Texture("Off.png")).getDrawable());
         // Both images are stacked in the same cell and only one is visible at a time, so the
         // toggle shows the current controller type.
-        st2.add(buttonJoystickOn);
-        st2.add(buttonJoystickOff);
+        joystickStack.add(buttonJoystickOn);
+        joystickStack.add(buttonJoystickOff);
 
         buttonJoystickOff.setVisible(false);
-        tableControl.add(st2).padLeft(50);
+        tableControl.add(joystickStack).padLeft(50);
         // The listener sits on the whole top-left table, so touching the joystick label or either
         // image toggles the controller. Returning true consumes the touch.
         tableControl.addListener(new InputListener() {

@@ -611,7 +611,7 @@ public class GameManager {
 			// Only the top 10 rows are written. The loop goes on until the local player's rank is
 			// found, and every player passed gets its rank.
 			for (Player player : scoreList) {
-				if (i < showLast) {
+				if (i < showTop) {
 					names[i].setText(player.playerName);
 					scores[i].setText(String.valueOf(player.score));
 				}
@@ -625,7 +625,7 @@ public class GameManager {
 
 				// It stops only once 10 are listed and the local rank is known, so a local player
 				// far down makes the loop run that far.
-				if (i >= showLast && gotRank)
+				if (i >= showTop && gotRank)
 					break;
 			}
 		}
@@ -650,9 +650,9 @@ public class GameManager {
 	}
 
 	int rank = 0;
-	int showLast = 10;
-	Label[] names = new Label[showLast];
-	Label[] scores = new Label[showLast];
+	int showTop = 10;
+	Label[] names = new Label[showTop];
+	Label[] scores = new Label[showTop];
 	int _lastLength = 0;
 	int _lastRank = 0;
 	int _lastCurrentPlayersCount = 0;
@@ -663,7 +663,7 @@ public class GameManager {
 		Skin skin = new Skin(Gdx.files.internal("data/uiskin.json"));
 
 		int i = 0;
-		for (i = 0; i < showLast; i++) {
+		for (i = 0; i < showTop; i++) {
 			names[i] = new Label("", skin);
 			names[i].setFontScale(1.5f);
 			names[i].setColor(labelColors[i]);
@@ -694,7 +694,7 @@ public class GameManager {
 		tableScore.setFillParent(true);
 
 
-		for (i = 0; i < showLast; i++) {
+		for (i = 0; i < showTop; i++) {
 			tableScore.row();
 			tableScore.add(names[i]).size(180, 36);
 			tableScore.add(scores[i]).size(90, 36);

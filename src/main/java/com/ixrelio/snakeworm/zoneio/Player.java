@@ -112,7 +112,7 @@ public class Player implements Comparable {
 	
 	Image crownSprite, face, eyeSprite1, eyeSprite2;
 	
-	int delay2 = 0;
+	int localInstructionsDelay = 0;
 	int delay = 0;
 	
 	public Player() {
@@ -732,7 +732,7 @@ public class Player implements Comparable {
 	}
 	
 	//out of playing zone check
-	void oooCheck() {
+	void outOfZoneCheck() {
 		float xD = screenPosition.x - Env.WORLD_CENTER;
 		float yD = screenPosition.y - Env.WORLD_CENTER;
 		float sqDist = xD*xD + yD*yD;
@@ -897,7 +897,7 @@ public class Player implements Comparable {
 			if  ( frame%2 == 0 || group != grp && grp != -1 ) {
 		        changePartition();
 				collision();
-				oooCheck();
+				outOfZoneCheck();
 				
 				// Once the player has died, the rest of the step is skipped, so a dead snake's
 				// tail is not moved or re-partitioned.
@@ -922,8 +922,8 @@ public class Player implements Comparable {
 		
 		// This runs on the local player once every 121 calls. The nearest bot is sent at it, and
 		// it may be turned kamikaze or blind first.
-		if (delay2++ < 120 || Debug.NO_ATTACK ) return;
-		delay2 = 0;
+		if (localInstructionsDelay++ < 120 || Debug.NO_ATTACK ) return;
+		localInstructionsDelay = 0;
 		
 		double decided = Math.random();
 		Player bot = Game.BotManager.nearestBot;

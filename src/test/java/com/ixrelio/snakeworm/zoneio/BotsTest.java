@@ -238,7 +238,7 @@ class BotsTest {
             near.isFullyHidden = false;
             for (int i = 0; i < 300 && !(near.isKamikadze && near.isBlind); i++) {
                 near.isAttacking = false;
-                local.delay2 = 120;
+                local.localInstructionsDelay = 120;
                 local.getLocalPlayerInstructions();
                 assertSame(local, near.attackTo);
             }
