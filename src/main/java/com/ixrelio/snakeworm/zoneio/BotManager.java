@@ -299,7 +299,7 @@ public class BotManager {
 
             // The squared offset is compared with the squared world radius plus margins; beyond
             // that the bot is steered to the world centre.
-            if (sqDist > Env.WORLD_RADIUSx2 + bot.curPlayerSize + 40000){
+            if (sqDist > Env.WORLD_RADIUS_SQUARED + bot.curPlayerSize + 40000){
                 bot.setDestination(Env.WORLD_CENTER, Env.WORLD_CENTER);
             }
 

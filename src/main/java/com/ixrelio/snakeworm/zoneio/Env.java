@@ -26,7 +26,7 @@ public class Env {
      * With the default 40000 world this is 20000 * 20000 = 400,000,000, which still fits in an
      * int.
      */
-    public static int WORLD_RADIUSx2 = WORLD_CENTER * WORLD_CENTER; //Real world radius squared (for faster distant comparison)
+    public static int WORLD_RADIUS_SQUARED = WORLD_CENTER * WORLD_CENTER; //Real world radius squared (for faster distant comparison)
 
     public static int BG_SIZE = 1024; //Background size
 

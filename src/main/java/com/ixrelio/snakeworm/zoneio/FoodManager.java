@@ -315,7 +315,7 @@ public class FoodManager {
 					v.y = y + offsetY;
 					// The squared distance from the centre is compared, so only points inside the
 					// round world get food.
-					if (v.dst2(middle) < Env.WORLD_RADIUSx2 - 32)
+					if (v.dst2(middle) < Env.WORLD_RADIUS_SQUARED - 32)
 						createFoodAtPosition(x + offsetX, y + offsetY, false, 0);
 				}
 			}
@@ -609,7 +609,7 @@ public class FoodManager {
 								// If the random point falls outside the world, the Coord is still
 								// used up and the food stays where it was; the partition can be
 								// queued again.
-								if (v.dst2(middle) < Env.WORLD_RADIUSx2 - 32) {
+								if (v.dst2(middle) < Env.WORLD_RADIUS_SQUARED - 32) {
 									foodModel.isLeftover = false;
 									saveFoodAtPosition(x + offsetX, y + offsetY, foodModel);
 								}

@@ -466,7 +466,7 @@ public class Game extends ApplicationAdapter {
                 Env.MAX_TAIL_SIZE = Debug.MAX_TAIL_SIZE;
                 Env.WORLD_CENTER = Env.WORLD_SIZE / 2;
                 Env.WORLD_RADIUS = Env.WORLD_CENTER;
-                Env.WORLD_RADIUSx2 = Env.WORLD_CENTER * Env.WORLD_CENTER;
+                Env.WORLD_RADIUS_SQUARED = Env.WORLD_CENTER * Env.WORLD_CENTER;
                 // Debug sizes use a margin of 2 partitions instead of 1.
                 Env.PART_AROUND_X = Env.CurrentScreenWidth / Env.PART_SIZE / 2 + 2;
                 Env.PART_AROUND_Y = Env.CurrentScreenHeight / Env.PART_SIZE / 2 + 2;

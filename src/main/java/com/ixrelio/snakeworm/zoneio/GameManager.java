@@ -444,8 +444,8 @@ public class GameManager {
 				float sqDist = xD * xD + yD * yD;
 				// The 200 red circles form a band just outside the world radius. It is drawn only
 				// when the squared distance from the centre is within ten squared screen widths of
-				// WORLD_RADIUSx2.
-				if (sqDist > Env.WORLD_RADIUSx2 - Env.CurrentScreenWidth * Env.CurrentScreenWidth * 10) {
+				// WORLD_RADIUS_SQUARED.
+				if (sqDist > Env.WORLD_RADIUS_SQUARED - Env.CurrentScreenWidth * Env.CurrentScreenWidth * 10) {
 					Gdx.gl.glLineWidth(1.0f);
 					shapeRenderer.setProjectionMatrix(cam.combined);
 					shapeRenderer.begin(ShapeRenderer.ShapeType.Line);

@@ -737,13 +737,13 @@ public class Player implements Comparable {
 		float yD = screenPosition.y - Env.WORLD_CENTER;
 		float sqDist = xD*xD + yD*yD;
 		
-		// WORLD_RADIUSx2 is compared with a squared distance, so it acts as the squared world
-		// radius. Leaving it by more than this player's own squared radius kills the player.
-		if ( sqDist > Env.WORLD_RADIUSx2 + curPlayerRadius*curPlayerRadius ) {
+		// Leaving the world's squared radius by more than this player's own squared radius kills
+		// the player.
+		if ( sqDist > Env.WORLD_RADIUS_SQUARED + curPlayerRadius*curPlayerRadius ) {
 			if (isVisibleToLocal) dontLeaveTail = true;
 			
 			Game.PlayerManager.diePlayer(this, null);
-		} else if ( sqDist > Env.WORLD_RADIUSx2 - Env.CurrentScreenWidthHalf*Env.CurrentScreenWidthHalf ) {
+		} else if ( sqDist > Env.WORLD_RADIUS_SQUARED - Env.CurrentScreenWidthHalf*Env.CurrentScreenWidthHalf ) {
 			if ( isBot ) {
 				setDestination(Env.WORLD_CENTER, Env.WORLD_CENTER);
 			}

@@ -287,7 +287,7 @@ public class PlayerManager {
         int x,y;
         // Compares a squared distance, so the threshold terms are meant as squared values; 40000
         // is a 200-unit margin squared.
-        if(sqDist> Env.WORLD_RADIUSx2+ Game.GameManager.localPlayer.curPlayerSize+40000){
+        if(sqDist> Env.WORLD_RADIUS_SQUARED+ Game.GameManager.localPlayer.curPlayerSize+40000){
             Game.GameManager.localPlayer.setDestination(Env.WORLD_CENTER, Env.WORLD_CENTER);
         } else {
             x = (int) (Math.random() * (Env.WORLD_SIZE-Env.WORLD_SIZE/8))+Env.WORLD_SIZE/16;
