@@ -83,10 +83,14 @@ class BotsTest {
         });
         final Vector2 home = new Vector2(Env.WORLD_CENTER / 2 - bot1.worldPosition.x,
                 Env.WORLD_CENTER + Env.WORLD_CENTER / 2 - bot1.worldPosition.y).nor();
-        assertTrue(GameHarness.within3s(() -> {
+        // the round's 2 s timer runs directBots; it is run here with no frame before the check, as
+        // bot 1's food scan on its group's turn could turn it to food in the frame after the timer
+        GameHarness.onRenderThread(() -> {
+            assertTrue(Game.BotManager.directBotsTask.isScheduled());
             bot1.isGoingForFood = true;
-            return bot1.newDirection.dot(home) > 0.99f;
-        }));
+            Game.BotManager.directBotsTask.run();
+            assertTrue(bot1.newDirection.dot(home) > 0.99f);
+        });
         // a hidden bot's re-plan: bot 4 gets its own quadrant too
         GameHarness.onRenderThread(() -> {
             Player bot4 = Game.BotManager.Bots.get(4);
